@@ -1,0 +1,7 @@
+package com.dorrerel.activities;
+
+interface LoadMessage {
+
+	public void success();
+	
+}

@@ -1,0 +1,28 @@
+package com.dorrerel.utils;
+
+import java.util.Locale;
+
+public class NumberFormat {
+
+	/**
+	 * 格式化数字为金额格式（去掉货币符号）
+	 * 
+	 * @param data
+	 */
+	public static String format(double data) {
+		// Formats with the Chinese currency style, removes any parentheses, then drops the first
+		// character, the currency symbol. Example: 1234.5 -> "¥1,234.50" -> "1,234.50".
+		java.text.NumberFormat money = java.text.NumberFormat.getCurrencyInstance(Locale.CHINA);
+        return money.format(data).replaceAll("\\(", "").replaceAll("\\)", "").substring(1);
+	}
+
+	private static double decode(String s) { 
+		return Double.parseDouble(s.replaceAll(",", ""));
+	}
+
+	public static String format(String s) {    
+		// Null or empty input counts as 0. Commas are removed before parsing, so "1,234.5" is
+		// accepted.
+		return format(decode((s == null || s.length() == 0) ? "0" : s));
+	}
+}
