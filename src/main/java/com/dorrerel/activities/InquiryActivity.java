@@ -155,7 +155,7 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 												return map;
 											}
 										};
-										MyApplication.getInstance().add(
+										MyApplication.getApp().add(
 												request, new MyApplication.Listener() {
 
 													@Override

@@ -154,7 +154,7 @@ public class AskPriceAdapter extends BaseAdapter {
 						intent.putExtra("user_id",askPriceItem.getUserId());
 						intent.putExtra("nick", askPriceItem.getNick());
 						intent.putExtra("head", askPriceItem.getHead());
-						mFragment.startActivityForResult(intent, position+1000);
+						mFragment.startActivityForResult(intent, position+1001);
 					}
 				}
 			};

@@ -202,7 +202,7 @@ public class InquiryDetailAdapter extends BaseAdapter {
 						return map;
 					}
 		};
-		MyApplication my = MyApplication.getInstance();
+		MyApplication my = MyApplication.getApp();
 		my.add(stringRequest, new MyApplication.Listener() {
 			
 			@Override

@@ -114,7 +114,7 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 							intent.putExtra("user_id", askPriceItem.getUserId());
 							intent.putExtra("nick", askPriceItem.getNick());
 							intent.putExtra("head", askPriceItem.getHead());
-							getActivity().startActivityForResult(intent,position+1000);
+							startActivityForResult(intent,position+1000);
 						}
 					}
 

@@ -17,6 +17,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.melreza.askprice.R;
+import com.dorrerel.Config;
 import com.dorrerel.MyApplication;
 import com.dorrerel.activities.UpdateActivity;
 import com.dorrerel.model.UpdateCheckEntity;
@@ -139,7 +140,7 @@ public class ServiceOdaCad extends Service {
 					// The installed versionCode is sent so the server decides whether an update
 					// applies.
 					result = getInstanceFromHttpXml(UpdateCheckEntity.class, 
-							"https://www.vendor.example/askprice/version/get_version.php?ver_code=" + packInfo.versionCode);
+							Config.url("https://www.vendor.example/askprice/version/get_version.php?ver_code=" + packInfo.versionCode));
 				} catch (Exception e) {
 				}
 				
@@ -302,7 +303,7 @@ public class ServiceOdaCad extends Service {
 					StringBuilder buffer = new StringBuilder();
 					buffer.append("http://www.vendor.example/stat/webservice.php?actionid=").append(System.currentTimeMillis()).append("&action=").append(URLEncoder.encode(wifoInfo.getMacAddress(), "UTF-8")).append("&cmd=start&useridfrom=wenjia&version="+params[0]);
 					buffer.append("&pcount="+spUtil.getSplashCheckNum(params[0]));
-					getStreamFromHttp(buffer.toString());
+					getStreamFromHttp(Config.url(buffer.toString()));
 					// On success, store the day, mark success and reset the pending count.
 					spUtil.setSplashCheckD(sysTimeS, params[0]);
 					spUtil.setSplashCheckSuc(true, params[0]);

@@ -192,7 +192,7 @@ public class OrderCreateActivity extends Activity {
         sp.edit().putString("order_" + order.getInquiryId(),orderStr).commit();
     }
 
-    private Map<String,String> getParams() {
+    private Map<String,String> getOrderParams() {
         Map<String,String> map = null;
         order.setReceiverName(receiverName.getText().toString());
         order.setReceiverMobile(receiverMobile.getText().toString());
@@ -252,7 +252,7 @@ public class OrderCreateActivity extends Activity {
     }
 
     private void createOrder() {
-        Map<String, String> map = getParams();
+        Map<String, String> map = getOrderParams();
         if (map == null) {
             create.setEnabled(true);
             return;

@@ -112,7 +112,7 @@ public class SendOrderActitity extends Activity {
 												.getDefaultSharedPreferences(SendOrderActitity.this);
 										String orderStr = sp.getString("order_"
 												+ order.getInquiryId(), null);
-										sp.edit().remove(orderStr).commit();
+										sp.edit().remove("order_" + order.getInquiryId()).commit();
 										setResult(RESULT_OK);
 										finish();
 									}
