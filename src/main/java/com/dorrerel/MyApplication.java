@@ -160,24 +160,60 @@ public class MyApplication extends Application {
 	}
 
 	public <T> void postData(String url, Map<String, String> params, final Data<T> data, final Class<T> clazz) {
-		postJson(url, params, data::error, json -> data.onData(gson.fromJson(json.get("data").toString(), clazz)));
+		postJson(url, params, new Failure() {
+			@Override
+			public void error(int code, String msg) {
+				data.error(code, msg);
+			}
+		}, new Reply() {
+			@Override
+			public void onReply(JSONObject json) throws Exception {
+				data.onData(gson.fromJson(json.get("data").toString(), clazz));
+			}
+		});
 	}
 
 	public void postData(String url, Map<String, String> params, final Data2 data) {
-		postJson(url, params, data::error, json -> {
-			JSONObject object = json.optJSONObject("data");
-			data.onData(object != null ? object : json);
+		postJson(url, params, new Failure() {
+			@Override
+			public void error(int code, String msg) {
+				data.error(code, msg);
+			}
+		}, new Reply() {
+			@Override
+			public void onReply(JSONObject json) throws Exception {
+				JSONObject object = json.optJSONObject("data");
+				data.onData(object != null ? object : json);
+			}
 		});
 	}
 
 	public void postData(String url, Map<String, String> params, final Success success) {
-		postJson(url, params, success::error, json -> success.success(json.has("data") ? json.get("data").toString() : json.optString("msg")));
+		postJson(url, params, new Failure() {
+			@Override
+			public void error(int code, String msg) {
+				success.error(code, msg);
+			}
+		}, new Reply() {
+			@Override
+			public void onReply(JSONObject json) throws Exception {
+				success.success(json.has("data") ? json.get("data").toString() : json.optString("msg"));
+			}
+		});
 	}
 
 	public <T> void postDatas(String url, Map<String, String> params, final Datas<T> datas, final Class<T> clazz) {
-		postJson(url, params, datas::error, json -> {
-			List<T> list = gson.fromJson(json.get("data").toString(), TypeToken.getParameterized(List.class, clazz).getType());
-			datas.onDatas(list, json.optInt("totalpage"));
+		postJson(url, params, new Failure() {
+			@Override
+			public void error(int code, String msg) {
+				datas.error(code, msg);
+			}
+		}, new Reply() {
+			@Override
+			public void onReply(JSONObject json) throws Exception {
+				List<T> list = gson.fromJson(json.get("data").toString(), TypeToken.getParameterized(List.class, clazz).getType());
+				datas.onDatas(list, json.optInt("totalpage"));
+			}
 		});
 	}
 
@@ -196,6 +232,11 @@ public class MyApplication extends Application {
 				}
 				data.onData(result);
 			}
-		}, data::error);
+		}, new Failure() {
+			@Override
+			public void error(int code, String msg) {
+				data.error(code, msg);
+			}
+		});
 	}
 }
