@@ -58,25 +58,25 @@ public class MyApplication extends Application {
 		void error(String error_string);
 	}
 
-	public interface Data<T> {
+	public interface Data<T> extends Failure {
 		void onData(T data);
 
 		void error(int code, String msg);
 	}
 
-	public interface Data2 {
+	public interface Data2 extends Failure {
 		void onData(JSONObject data);
 
 		void error(int code, String msg);
 	}
 
-	public interface Success {
+	public interface Success extends Failure {
 		void success(String msg);
 
 		void error(int code, String msg);
 	}
 
-	public interface Datas<T> {
+	public interface Datas<T> extends Failure {
 		void onDatas(List<T> datas, int totalPage);
 
 		void error(int code, String msg);
@@ -132,7 +132,7 @@ public class MyApplication extends Application {
 		});
 	}
 
-	private interface Failure {
+	interface Failure {
 		void error(int code, String msg);
 	}
 
@@ -149,6 +149,7 @@ public class MyApplication extends Application {
 					}
 					reply.onReply(json);
 				} catch (Exception e) {
+					e.printStackTrace();
 					failure.error(-1, "服务器异常，请稍后重试");
 				}
 			}
@@ -160,12 +161,7 @@ public class MyApplication extends Application {
 	}
 
 	public <T> void postData(String url, Map<String, String> params, final Data<T> data, final Class<T> clazz) {
-		postJson(url, params, new Failure() {
-			@Override
-			public void error(int code, String msg) {
-				data.error(code, msg);
-			}
-		}, new Reply() {
+		postJson(url, params, data, new Reply() {
 			@Override
 			public void onReply(JSONObject json) throws Exception {
 				data.onData(gson.fromJson(json.get("data").toString(), clazz));
@@ -174,12 +170,7 @@ public class MyApplication extends Application {
 	}
 
 	public void postData(String url, Map<String, String> params, final Data2 data) {
-		postJson(url, params, new Failure() {
-			@Override
-			public void error(int code, String msg) {
-				data.error(code, msg);
-			}
-		}, new Reply() {
+		postJson(url, params, data, new Reply() {
 			@Override
 			public void onReply(JSONObject json) throws Exception {
 				JSONObject object = json.optJSONObject("data");
@@ -189,12 +180,7 @@ public class MyApplication extends Application {
 	}
 
 	public void postData(String url, Map<String, String> params, final Success success) {
-		postJson(url, params, new Failure() {
-			@Override
-			public void error(int code, String msg) {
-				success.error(code, msg);
-			}
-		}, new Reply() {
+		postJson(url, params, success, new Reply() {
 			@Override
 			public void onReply(JSONObject json) throws Exception {
 				success.success(json.has("data") ? json.get("data").toString() : json.optString("msg"));
@@ -203,12 +189,7 @@ public class MyApplication extends Application {
 	}
 
 	public <T> void postDatas(String url, Map<String, String> params, final Datas<T> datas, final Class<T> clazz) {
-		postJson(url, params, new Failure() {
-			@Override
-			public void error(int code, String msg) {
-				datas.error(code, msg);
-			}
-		}, new Reply() {
+		postJson(url, params, datas, new Reply() {
 			@Override
 			public void onReply(JSONObject json) throws Exception {
 				List<T> list = gson.fromJson(json.get("data").toString(), TypeToken.getParameterized(List.class, clazz).getType());
@@ -232,11 +213,6 @@ public class MyApplication extends Application {
 				}
 				data.onData(result);
 			}
-		}, new Failure() {
-			@Override
-			public void error(int code, String msg) {
-				data.error(code, msg);
-			}
-		});
+		}, data);
 	}
 }
