@@ -161,7 +161,7 @@ public class UpdateActivity extends BroadcastActivity {
 			File file = new File(savaPath);
 			// 如果目录不存在，则创建目录
 			if (!file.exists()) {
-				file.mkdir();
+				file.mkdirs();
 			}
 			final File f = new File(fileSavePath);
 			if (!f.exists()) {
