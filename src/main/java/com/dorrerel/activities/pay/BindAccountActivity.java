@@ -95,6 +95,8 @@ public class BindAccountActivity extends Activity implements OnClickListener {
 						}
 						try {
 							Log.e("log", "bind msg："+data.getString("card"));
+							account.setText(data.getString("card"));
+							name.setText(data.getString("countname"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
