@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -83,41 +79,6 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
 	}
 
-	public static class MediaScanner extends ContentProvider {
-		static String scanned;
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private static Intent pick(MainActivity m, int item) {
 		m.findViewById(R.id.user_head).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -140,7 +101,7 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		String m = "13760002001";
 		loginAs(m, "阿像");
 		String old = AccountJobsTest.upHead(m, sp().getString("token", ""));
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		camera();
 		MainActivity a = me("修车", old).get();
 		assertEquals("阿像", text(a, R.id.username));
 		assertEquals("修车", text(a, R.id.introduce));
