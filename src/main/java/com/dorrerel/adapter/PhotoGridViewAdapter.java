@@ -1,19 +1,15 @@
 package com.dorrerel.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.dorrerel.utils.FileUtils;
 import com.melreza.askprice.R;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -62,40 +58,8 @@ public class PhotoGridViewAdapter extends BaseAdapter {
 			// 添加图片
 			imageView.setImageResource(R.drawable.publish_camera_bg);
 		} else {
-			imageView.setImageBitmap(decode(paths.get(position)));
+			imageView.setImageBitmap(FileUtils.readBitMap(paths.get(position), cellSize, cellSize));
 		}
 		return imageView;
-	}
-
-	// 按格子大小缩小读取本地图片
-	private Bitmap decode(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		decodeStream(path, options);
-		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= cellSize
-				&& options.outHeight / (sampleSize * 2) >= cellSize) {
-			sampleSize *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		return decodeStream(path, options);
-	}
-
-	private Bitmap decodeStream(String path, BitmapFactory.Options options) {
-		InputStream in = null;
-		try {
-			in = new FileInputStream(path);
-			return BitmapFactory.decodeStream(in, null, options);
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
 	}
 }
