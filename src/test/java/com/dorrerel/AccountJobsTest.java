@@ -27,7 +27,6 @@ import com.dorrerel.service.ServiceOdaCad;
 import com.melreza.askprice.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -38,10 +37,6 @@ import java.security.Permission;
 import java.time.Duration;
 
 public class AccountJobsTest extends AppTestBase {
-	private static SharedPreferences sp() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("login", 0);
-	}
-
 	private static Intent from(String from) {
 		return new Intent().putExtra("from", from);
 	}
@@ -68,12 +63,6 @@ public class AccountJobsTest extends AppTestBase {
 		return l;
 	}
 
-	private static Intent next(Activity a, Class<?> cls) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	private static String login(String mobile, String psw) {
 		return post("/jsTools/quickMobileLogin/php/mobquicklogin.php", "mobile", mobile, "psw", psw);
 	}
@@ -95,7 +84,7 @@ public class AccountJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1990));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		next(a, MainActivity.class);
+		started(a, MainActivity.class);
 		assertTrue(a.isFinishing());
 	}
 
@@ -106,7 +95,7 @@ public class AccountJobsTest extends AppTestBase {
 		SplashActivity a = start(SplashActivity.class, new Intent());
 		assertNull(sp().getString("token", null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		next(a, MainActivity.class);
+		started(a, MainActivity.class);
 		assertNull(sp().getString("token", null));
 	}
 
@@ -216,12 +205,12 @@ public class AccountJobsTest extends AppTestBase {
 		String m = "13750000401";
 		LoginActivity l = start(LoginActivity.class, new Intent());
 		click(l, R.id.btnRegister);
-		RegisterActivity r = start(RegisterActivity.class, next(l, RegisterActivity.class));
+		RegisterActivity r = start(RegisterActivity.class, started(l, RegisterActivity.class));
 		assertEquals("注册", ((TextView) r.findViewById(R.id.title)).getText().toString());
 		code(r, m, false);
 		click(r, R.id.btn_register);
 		waitFor(r::isFinishing);
-		UserInfoSetting u = start(UserInfoSetting.class, next(r, UserInfoSetting.class));
+		UserInfoSetting u = start(UserInfoSetting.class, started(r, UserInfoSetting.class));
 		type(u, R.id.edt_username, "阿注");
 		type(u, R.id.edt_password, "abcdef");
 		assertEquals("注册成功！", tap(u, R.id.btnConfirm));
@@ -273,12 +262,12 @@ public class AccountJobsTest extends AppTestBase {
 		registerUser(m, "123456", "阿忘");
 		LoginActivity l = start(LoginActivity.class, new Intent());
 		click(l, R.id.forgetPwd);
-		RegisterActivity r = start(RegisterActivity.class, next(l, RegisterActivity.class));
+		RegisterActivity r = start(RegisterActivity.class, started(l, RegisterActivity.class));
 		assertEquals("找回密码", ((TextView) r.findViewById(R.id.title)).getText().toString());
 		code(r, m, false);
 		click(r, R.id.btn_register);
 		waitFor(r::isFinishing);
-		ResetPwdActivity p = start(ResetPwdActivity.class, next(r, ResetPwdActivity.class));
+		ResetPwdActivity p = start(ResetPwdActivity.class, started(r, ResetPwdActivity.class));
 		assertEquals("重置密码", ((TextView) p.findViewById(R.id.title)).getText().toString());
 		type(p, R.id.edt_password, "newpw1");
 		assertEquals("密码设置成功！", tap(p, R.id.btnConfirm));
@@ -294,13 +283,13 @@ public class AccountJobsTest extends AppTestBase {
 		loginAs(m, "阿换");
 		SettingActivity s = start(SettingActivity.class, new Intent());
 		click(s, R.id.modify_pwd);
-		RegisterActivity r = start(RegisterActivity.class, next(s, RegisterActivity.class));
+		RegisterActivity r = start(RegisterActivity.class, started(s, RegisterActivity.class));
 		assertEquals("修改密码", ((TextView) r.findViewById(R.id.title)).getText().toString());
 		assertEquals(m, ((TextView) r.findViewById(R.id.edt_username)).getText().toString());
 		code(r, m, false);
 		click(r, R.id.btn_register);
 		waitFor(r::isFinishing);
-		ResetPwdActivity p = start(ResetPwdActivity.class, next(r, ResetPwdActivity.class));
+		ResetPwdActivity p = start(ResetPwdActivity.class, started(r, ResetPwdActivity.class));
 		assertEquals("修改密码", ((TextView) p.findViewById(R.id.title)).getText().toString());
 		type(p, R.id.edt_password, "chg123");
 		assertEquals("密码修改成功！", tap(p, R.id.btnConfirm));

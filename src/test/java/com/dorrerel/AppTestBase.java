@@ -1,5 +1,6 @@
 package com.dorrerel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,14 +22,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -146,13 +152,49 @@ public abstract class AppTestBase {
 		return post("/jsTools/quickMobileLogin/php/mobquicklogin.php", "mobile", mobile, "psw", password);
 	}
 
-	/** Registers a user and stores its login in the app as LoginActivity does. */
+	private static int seq = (int) (System.nanoTime() % 90000) * 100;
+
+	/** A new user on the stand-in: {mobile, token, uid, nick}. */
+	protected static String[] user(String nick) {
+		String mobile = String.format(Locale.ROOT, "147%08d", ++seq);
+		String login = registerUser(mobile, "123456", nick);
+		return new String[] { mobile, field(login, "token"), field(login, "uid"), nick };
+	}
+
+	/** Stores u's login in the app as LoginActivity does. */
+	protected static void as(String[] u) {
+		sp().edit().putString("mobile", u[0]).putString("password", "123456").putString("token", u[1])
+				.putString("uid", u[2]).putString("nick", u[3]).commit();
+	}
+
+	/** Registers a user and stores its login in the app. */
 	protected static void loginAs(String mobile, String nick) {
 		String login = registerUser(mobile, "123456", nick);
-		SharedPreferences.Editor e = org.robolectric.RuntimeEnvironment.getApplication()
-				.getSharedPreferences("login", 0).edit();
-		e.putString("mobile", mobile).putString("password", "123456").putString("token", field(login, "token"))
-				.putString("uid", field(login, "uid")).putString("nick", nick).commit();
+		as(new String[] { mobile, field(login, "token"), field(login, "uid"), nick });
+	}
+
+	protected static SharedPreferences sp() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("login", 0);
+	}
+
+	protected static Intent started(Activity a, Class<?> cls) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	protected static String text(Object in, int id) {
+		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+	}
+
+	/** A small JPEG at path, as a camera would write it. */
+	protected static File jpeg(String path) throws Exception {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
 	}
 
 	protected static String field(String json, String name) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,19 +45,9 @@ import java.util.regex.Pattern;
 
 public class InquiryJobsTest extends AppTestBase {
 	static final String MOB = "/sfuncs/askprice_mob/";
-	static int seq = (int) (System.nanoTime() % 90000) * 100;
-
-	static String[] user(String nick) {
-		String m = String.format("147%08d", ++seq);
-		String login = registerUser(m, "123456", nick);
-		return new String[] { m, field(login, "token"), field(login, "uid") };
-	}
-
 	static String[] me(String nick) {
 		String[] u = user(nick);
-		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit();
-		e.putString("mobile", u[0]).putString("password", "123456").putString("token", u[1]).putString("uid", u[2])
-				.putString("nick", nick).commit();
+		as(u);
 		return u;
 	}
 
@@ -127,12 +115,6 @@ public class InquiryJobsTest extends AppTestBase {
 		((AbsListView.OnScrollListener) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	static Intent started(Activity a, Class<?> cls) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	static void say(String[] u, int id, String seller, String text) {
 		assertTrue(post(MOB + "replyquestion.php", "mobile", u[0], "token", u[1], "inid", "" + id, "suppliersid", seller, "replytext", text).contains("upsuccess"));
 	}
@@ -151,15 +133,6 @@ public class InquiryJobsTest extends AppTestBase {
 
 	static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static File jpeg(String path) throws Exception {
-		File f = new File(path);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 
 	// Job 7: ask a price with text and a camera photo, the dialog, back home; it stands in the list.

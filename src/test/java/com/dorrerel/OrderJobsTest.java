@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -312,7 +311,6 @@ public class OrderJobsTest extends OrderDeal {
 
 abstract class OrderDeal extends AppTestBase {
 	static final String FLOW = "/sfuncs/askprice_mob/flow.php";
-	private static int seq;
 	String[] b, s;
 	int ask;
 
@@ -323,17 +321,6 @@ abstract class OrderDeal extends AppTestBase {
 		Matcher m = Pattern.compile("id='(\\d+)'").matcher(post("/sfuncs/askprice_mob/myasklist.php", "mobile", b[0], "token", b[1], "page", "1"));
 		assertTrue(m.find());
 		ask = Integer.parseInt(m.group(1));
-	}
-
-	static String[] user(String nick) {
-		String mobile = String.format(Locale.ROOT, "1372468%04d", ++seq);
-		String login = registerUser(mobile, "123456", nick);
-		return new String[] { mobile, field(login, "token"), field(login, "uid"), nick };
-	}
-
-	static void as(String[] u) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("mobile", u[0])
-				.putString("password", "123456").putString("token", u[1]).putString("uid", u[2]).putString("nick", u[3]).commit();
 	}
 
 	static String flow(String[] u, String... kv) {
@@ -394,10 +381,6 @@ abstract class OrderDeal extends AppTestBase {
 		lv.setSelection(lv.getCount() - 1);
 		waitFor(() -> true);
 		((CustomListView) lv).onScrollStateChanged(lv, 0);
-	}
-
-	static String text(Object in, int id) {
-		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
 	}
 
 	static String shown(Object in) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +18,6 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.dorrerel.activities.AboutUsActivity;
 import com.dorrerel.activities.FeedbackActivity;
@@ -37,19 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-import javax.imageio.ImageIO;
 
 public class ProfileSettingsJobsTest extends AppTestBase {
-	private static SharedPreferences sp() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("login", 0);
-	}
-
 	private static ActivityController<MainActivity> me(String intro, String head) {
 		sp().edit().putString("intro", intro).putString("head", head).commit();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -58,26 +50,12 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		return c;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Intent next(Activity a, Class<?> cls) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	private static Bitmap head(Activity a) {
 		Drawable d = ((ImageView) a.findViewById(R.id.user_head)).getDrawable();
 		return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.drawable.user_default
 				? ((BitmapDrawable) d).getBitmap() : null;
 	}
 
-	private static void jpeg(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
-	}
 
 	private static Intent pick(MainActivity m, int item) {
 		m.findViewById(R.id.user_head).performClick();
@@ -111,7 +89,7 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertEquals("content://media/external/images/media/1", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 		File shot = new File(MediaScanner.scanned);
-		jpeg(shot);
+		jpeg(shot.getPath());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		crop(a, Uri.fromFile(shot));
 		waitFor(() -> !old.equals(sp().getString("head", old)));
@@ -134,7 +112,7 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.jpg");
-		jpeg(f);
+		jpeg(f.getPath());
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		crop(a, Uri.fromFile(f));
 		waitFor(() -> sp().getString("head", null) != null);
@@ -149,7 +127,7 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		c.get().findViewById(R.id.setting).performClick();
 		SettingActivity s = start(SettingActivity.class, shadowOf(c.get()).getNextStartedActivityForResult().intent);
 		click(s, R.id.modify_name);
-		Intent i = next(s, ModifyUserInfoActivity.class);
+		Intent i = started(s, ModifyUserInfoActivity.class);
 		ModifyUserInfoActivity u = start(ModifyUserInfoActivity.class, i);
 		assertEquals("阿名", text(u, R.id.name));
 		assertEquals("旧介绍", text(u, R.id.desc));
@@ -178,16 +156,16 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		loginAs("13760002102", "阿设");
 		SettingActivity s = start(SettingActivity.class, new Intent());
 		click(s, R.id.about);
-		AboutUsActivity about = start(AboutUsActivity.class, next(s, AboutUsActivity.class));
+		AboutUsActivity about = start(AboutUsActivity.class, started(s, AboutUsActivity.class));
 		assertEquals("关于我们", text(about, R.id.title));
 		assertEquals("file:///android_asset/about.html", shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
 		RegisterActivity r = start(RegisterActivity.class, new Intent().putExtra("from", "register"));
 		click(r, R.id.policy);
-		AboutUsActivity policy = start(AboutUsActivity.class, next(r, AboutUsActivity.class));
+		AboutUsActivity policy = start(AboutUsActivity.class, started(r, AboutUsActivity.class));
 		assertEquals("用户协议", text(policy, R.id.title));
 		assertEquals("file:///android_asset/policy.html", shadowOf((WebView) policy.findViewById(R.id.webview)).getLastLoadedUrl());
 		click(s, R.id.feedback);
-		FeedbackActivity f = start(FeedbackActivity.class, next(s, FeedbackActivity.class));
+		FeedbackActivity f = start(FeedbackActivity.class, started(s, FeedbackActivity.class));
 		assertEquals("请输入您要反馈的内容！", tap(f, R.id.btn_commit));
 		type(f, R.id.content, "希望加上语音");
 		assertEquals("您的意见已提交！", tap(f, R.id.btn_commit));
@@ -215,7 +193,7 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		assertEquals("", sp().getString("token", null));
 		assertEquals("", sp().getString("password", null));
 		shadowOf(m).receiveResult(si, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-		next(m, LoginActivity.class);
+		started(m, LoginActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(R.id.bt_menu_1, ((RadioGroup) m.findViewById(R.id.menu_bottom)).getCheckedRadioButtonId());
 		assertTrue(m.findViewById(R.id.btn_askprice).isShown());

@@ -10,9 +10,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.UUID;
 
 public class FileUtils {
 
@@ -83,40 +80,7 @@ public class FileUtils {
 				cursor.close();
 			}
 		}
-		if (path != null && new File(path).canRead()) {
-			return path;
-		}
-		// 没有可读的路径(新系统的选择器): 把内容复制到缓存目录
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = context.getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			File file = new File(context.getCacheDir(), UUID.randomUUID().toString());
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-			return file.getPath();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		return path;
 	}
 
 	/**

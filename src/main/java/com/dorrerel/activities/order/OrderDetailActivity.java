@@ -29,7 +29,7 @@ import java.util.Map;
  * 返回的resultCode为订单当前的状态
  */
 public class OrderDetailActivity extends Activity implements View.OnClickListener {
-	private TextView btnBack, title, orderNo, status, productName, totalAmount, time;
+	private TextView btnBack, orderNo, status, productName, totalAmount, time;
 	private TextView receiverName, receiverMobile, receiverAddress, receiveTime, remark;
 	private LinearLayout bottomBuy;
 	private Button confirm, cancel;
@@ -49,7 +49,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 	private void initView() {
 		btnBack = (TextView) findViewById(R.id.btn_back);
-		title = (TextView) findViewById(R.id.title);
 		orderNo = (TextView) findViewById(R.id.order_no);
 		status = (TextView) findViewById(R.id.status);
 		time = (TextView) findViewById(R.id.time);
@@ -63,7 +62,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		bottomBuy = (LinearLayout) findViewById(R.id.bottom_buy);
 		confirm = (Button) findViewById(R.id.confirm);
 		cancel = (Button) findViewById(R.id.cancel);
-		title.setText("订单详情");
 		btnBack.setOnClickListener(this);
 		confirm.setOnClickListener(this);
 		cancel.setOnClickListener(this);
@@ -164,11 +162,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	 * 修改订单状态
 	 */
 	private void changeState(final int state) {
-		if (order == null) {
-			return;
-		}
-		confirm.setEnabled(false);
-		cancel.setEnabled(false);
 		Map<String, String> map = new HashMap<String, String>();
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		map.put("token", sp.getString("token", ""));
@@ -182,8 +175,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			public void success(String string) {
 				dialog.dismiss();
-				confirm.setEnabled(true);
-				cancel.setEnabled(true);
 				order.setStatus(state);
 				showStatus();
 				Toast.makeText(OrderDetailActivity.this, state == 1 ? "已确认订单" : "已拒绝订单", Toast.LENGTH_SHORT).show();
@@ -192,8 +183,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			public void error(int code, String msg) {
 				dialog.dismiss();
-				confirm.setEnabled(true);
-				cancel.setEnabled(true);
 				Toast.makeText(OrderDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		});

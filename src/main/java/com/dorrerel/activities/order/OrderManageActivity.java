@@ -48,7 +48,7 @@ public class OrderManageActivity extends Activity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		// 每次回到前台都重新加载, 订单状态的变化才能显示出来
-		refresh();
+		load(1);
 	}
 
 	private void initView() {
@@ -68,13 +68,17 @@ public class OrderManageActivity extends Activity implements View.OnClickListene
 		listView.setonRefreshListener(new CustomListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				refresh();
+				load(1);
 			}
 		});
 		listView.setonLoadListener(new CustomListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				loadMore();
+				if (totalPage >= page) {
+					load(page);
+				} else {
+					listView.onNoMore();
+				}
 			}
 		});
 	}
@@ -90,23 +94,29 @@ public class OrderManageActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 重新加载第一页
+	 * 加载第p页, 第1页时重新加载
 	 */
-	private void refresh() {
-		MyApplication.getApp().postDatas("http://203.0.113.10/sfuncs/askprice_mob/flow.php", getMap(1), new MyApplication.Datas<Order>() {
+	private void load(final int p) {
+		MyApplication.getApp().postDatas("http://203.0.113.10/sfuncs/askprice_mob/flow.php", getMap(p), new MyApplication.Datas<Order>() {
 
 			@Override
 			public void onDatas(List<Order> data, int total) {
 				listView.onRefreshComplete();
 				listView.onLoadComplete();
 				totalPage = total;
-				list.clear();
+				if (p == 1) {
+					list.clear();
+				}
 				list.addAll(data);
 				adapter.notifyDataSetChanged();
 				tip.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
-				page = 2;
-				if (totalPage <= 1) {
-					listView.onTooLess();
+				page = p + 1;
+				if (totalPage < page) {
+					if (p == 1) {
+						listView.onTooLess();
+					} else {
+						listView.onNoMore();
+					}
 				}
 			}
 
@@ -117,37 +127,6 @@ public class OrderManageActivity extends Activity implements View.OnClickListene
 				Toast.makeText(OrderManageActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		}, Order.class);
-	}
-
-	/**
-	 * 加载下一页
-	 */
-	private void loadMore() {
-		if (totalPage >= page) {
-			MyApplication.getApp().postDatas("http://203.0.113.10/sfuncs/askprice_mob/flow.php", getMap(page), new MyApplication.Datas<Order>() {
-
-				@Override
-				public void onDatas(List<Order> data, int total) {
-					listView.onLoadComplete();
-					totalPage = total;
-					list.addAll(data);
-					adapter.notifyDataSetChanged();
-					if (totalPage > page) {
-						page += 1;
-					} else {
-						listView.onNoMore();
-					}
-				}
-
-				@Override
-				public void error(int code, String msg) {
-					listView.onLoadComplete();
-					Toast.makeText(OrderManageActivity.this, msg, Toast.LENGTH_SHORT).show();
-				}
-			}, Order.class);
-		} else {
-			listView.onNoMore();
-		}
 	}
 
 	@Override

@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -21,7 +19,7 @@ import java.util.Locale;
 /**
  * 聊天记录列表：下拉加载更早的消息，头部（xlistview_header）是列表的第一行。
  */
-public class MsgListView extends ListView implements OnScrollListener {
+public class MsgListView extends ListView {
 	// 头部状态
 	private static final int STATE_NORMAL = 0;
 	private static final int STATE_READY = 1;
@@ -41,10 +39,7 @@ public class MsgListView extends ListView implements OnScrollListener {
 
 	private boolean isRecored;
 	private int startY;
-	// 松手时刚结束下拉，这次滚动停止不加载更多
-	private boolean skipLoad;
 
-	private boolean enablePullLoad;
 	private IXListViewListener listViewListener;
 
 	public interface IXListViewListener {
@@ -78,7 +73,6 @@ public class MsgListView extends ListView implements OnScrollListener {
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		headerHeight = headerView.getMeasuredHeight();
 		addHeaderView(headerView, null, false);
-		setOnScrollListener(this);
 		updateHeader();
 	}
 
@@ -86,7 +80,6 @@ public class MsgListView extends ListView implements OnScrollListener {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			skipLoad = false;
 			if (getFirstVisiblePosition() == 0) {
 				isRecored = true;
 				startY = (int) ev.getY();
@@ -110,7 +103,6 @@ public class MsgListView extends ListView implements OnScrollListener {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (pulling) {
-				skipLoad = true;
 				pulling = false;
 				if (state == STATE_READY && ev.getAction() == MotionEvent.ACTION_UP) {
 					state = STATE_REFRESHING;
@@ -126,9 +118,7 @@ public class MsgListView extends ListView implements OnScrollListener {
 			isRecored = false;
 			break;
 		}
-		boolean result = super.onTouchEvent(ev);
-		skipLoad = false;
-		return result;
+		return super.onTouchEvent(ev);
 	}
 
 	// 按状态改变头部
@@ -158,23 +148,8 @@ public class MsgListView extends ListView implements OnScrollListener {
 		}
 	}
 
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 滚动停止时到了最后一行则加载更多
-		if (enablePullLoad && scrollState == SCROLL_STATE_IDLE && !skipLoad
-				&& getAdapter() != null && listViewListener != null
-				&& getLastVisiblePosition() == getCount() - 1) {
-			listViewListener.onLoadMore();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-	}
-
+	// 聊天记录只下拉加载更早的消息, 没有上拉加载
 	public void setPullLoadEnable(boolean enable) {
-		enablePullLoad = enable;
 	}
 
 	public void setXListViewListener(IXListViewListener l) {
