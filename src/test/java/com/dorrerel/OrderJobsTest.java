@@ -142,7 +142,7 @@ public class OrderJobsTest extends OrderDeal {
 		assertFalse(late.isFinishing());
 	}
 
-	// 14: both order lists and each status button
+	// 14: both order lists and each status button; a reloaded row's intent order has no action
 	@Test
 	public void orderListsAndStatusButtons() {
 		deal();
@@ -178,6 +178,10 @@ public class OrderJobsTest extends OrderDeal {
 		assertTrue(row(sv, toRemind).findViewById(R.id.order_status).performClick());
 		waitForToast("提醒成功！");
 		assertEquals(" 1 6 4 3 3", status(unpaid, paid, shipped, toShip, toRemind));
+		int intent = order(9);
+		InquiryJobsTest.pull(sv);
+		waitFor(() -> row(sv, intent) != null);
+		assertFalse(row(sv, intent).findViewById(R.id.order_status).performClick());
 	}
 
 	// 14: a stale button is refused by the server; no orders shows the tip; more than a page loads on

@@ -53,11 +53,14 @@ public class UpdateReportJobsTest extends AppTestBase {
 		server.setRelease(0, null, null, null);
 	}
 
-	// Job 22: a connectivity change checks for an update; the notice's tap downloads the new release.
+	// Job 22: a connectivity change checks for an update; the tap on a later notice downloads the newest release.
 	@Test
 	public void updateNoticeDownloadsRelease() throws Exception {
 		byte[] apk = "新版本安装包".getBytes(StandardCharsets.UTF_8);
-		server.setRelease(2, "2.0", "修正若干问题", apk);
+		server.setRelease(2, "2.0", "旧的说明", new byte[1]);
+		noticeAfterCheck();
+		MyApplication.getApp().setUpdateChecking(false);
+		server.setRelease(3, "3.0", "修正若干问题", apk);
 		Notification n = noticeAfterCheck();
 		UpdateActivity a = start(UpdateActivity.class, shadowOf(n.contentIntent).getSavedIntent());
 		assertNull(notices().getNotification(0));

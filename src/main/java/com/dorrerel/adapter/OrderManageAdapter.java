@@ -140,6 +140,7 @@ public class OrderManageAdapter extends BaseAdapter {
 					});
 					break;
 				default:
+					btnStatus.setOnClickListener(null);
 					break;
 			}
 		}else{//买家待处理的订单

@@ -67,6 +67,7 @@ public class PaymentDetailAdapter extends BaseAdapter {
 		if(payinfo.getDraw_type() == 0)
 		{
 			Log.i("tag", "DrawType:"+payinfo.getDraw_type());
+			holder.status.setVisibility(View.GONE);
 			if (payinfo.getType() == 1) {
 				
 					holder.title.setText("提现");

@@ -176,7 +176,7 @@ public class ServiceOdaCad extends Service {
 							intent.putExtra("code", result.getVersionCode());
 
 
-							PendingIntent pIntent = PendingIntent.getActivity(MyApplication.getApp(), RQF_DOWN_UPDATE, intent, 0);
+							PendingIntent pIntent = PendingIntent.getActivity(MyApplication.getApp(), RQF_DOWN_UPDATE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 							notify.setLatestEventInfo(MyApplication.getApp(), new StringBuilder(getResources().getString(R.string.app_name)).append(result.getVersionName()).toString(), result.getDesc(), pIntent);
 							// Notification id 0, so a newer update notice replaces the earlier
 							// one.
