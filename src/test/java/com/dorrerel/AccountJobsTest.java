@@ -124,10 +124,11 @@ public class AccountJobsTest extends AppTestBase {
 		assertFalse(m.findViewById(R.id.btn_askprice).isShown());
 	}
 
-	// Job 2: back once warns, back again within two seconds leaves
+	// Job 2: back once warns, back again within two seconds leaves; other keys (volume) are left to the system
 	@Test
 	public void backTwiceLeaves() {
 		MainActivity m = start(MainActivity.class, new Intent());
+		assertFalse(m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		m.dispatchKeyEvent(back);
 		assertEquals(m.getString(R.string.out_hint), ShadowToast.getTextOfLatestToast());
@@ -222,7 +223,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("阿注", sp().getString("nick", null));
 	}
 
-	// Jobs 4-6: refusals on the code screens (register, forgotten and changed password) and on the password screens
+	// Jobs 4-6: refusals on the code screens (register, forgotten and changed password) and on the password screens, which stay open
 	@Test
 	public void codeAndPasswordRefusals() {
 		RegisterActivity r = start(RegisterActivity.class, from("register"));
@@ -247,10 +248,13 @@ public class AccountJobsTest extends AppTestBase {
 		code(c, "13750000405", true);
 		assertEquals("验证码错误！", tap(c, R.id.btn_register));
 		assertFalse(c.isFinishing());
-		for (Activity a : new Activity[] { start(UserInfoSetting.class, new Intent()), start(ResetPwdActivity.class, from("forgetpwd")) }) {
+		Intent unknown = new Intent().putExtra("phone", "13750000406").putExtra("token", "t");
+		for (Activity a : new Activity[] { start(UserInfoSetting.class, unknown), start(ResetPwdActivity.class, from("forgetpwd").putExtra("phone", "13750000406")) }) {
 			assertEquals("密码不能为空，请输入密码！", tap(a, R.id.btnConfirm));
 			type(a, R.id.edt_password, "12345");
 			assertEquals("请输入6位或6位以上密码", tap(a, R.id.btnConfirm));
+			type(a, R.id.edt_password, "123456");
+			assertEquals(a instanceof UserInfoSetting ? "手机号错误！" : "密码设置失败！", tap(a, R.id.btnConfirm));
 			assertFalse(a.isFinishing());
 		}
 	}

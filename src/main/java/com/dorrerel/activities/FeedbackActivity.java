@@ -94,12 +94,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					if (result.get("success").equals("success")) {
 						Toast.makeText(context, "您的意见已提交！", Toast.LENGTH_SHORT)
 								.show();
+						finish();
 					} else {
 						Toast.makeText(context, "意见提交失败，请重试！",
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-				finish();
 			}
 
 		};

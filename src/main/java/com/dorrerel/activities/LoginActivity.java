@@ -169,6 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								e.printStackTrace();
 								Log.v("main", response);
 								sp.edit().remove("token").commit();
+								Toast.makeText(context, "服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, new Response.ErrorListener() {

@@ -168,8 +168,9 @@ public class MainActivity extends FragmentActivity {
 					android.os.Process.killProcess(android.os.Process.myPid());
 					System.exit(0);
 				}
+				return true;
 			}
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}else{
 			return false;
 		}

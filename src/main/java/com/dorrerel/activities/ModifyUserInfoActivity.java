@@ -43,6 +43,14 @@ public class ModifyUserInfoActivity extends Activity implements View.OnClickList
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (commitTask != null) {
+			commitTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		name = (EditText) findViewById(R.id.name);
 		desc = (EditText) findViewById(R.id.desc);

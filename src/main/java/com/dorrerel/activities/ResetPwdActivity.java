@@ -127,6 +127,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener {
 						String tip = from.equals("modifypwd") ? "密码修改成功！" : "密码设置成功！";
 							Toast.makeText(context, tip,
 									Toast.LENGTH_SHORT).show();	
+							finish();
 					} else {
 						String tip = from.equals("modifypwd") ? "密码修改失败！" : "密码设置失败！";
 							Toast.makeText(context, tip,
@@ -136,7 +137,6 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(context, "服务器异常，请稍后再试",
 							Toast.LENGTH_SHORT).show();
 				}				
-				finish();
 			}
 
 		};

@@ -82,6 +82,12 @@ public class SplashActivity extends BroadcastActivity {
 		getApplicationContext().startService(svrIntent);
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
 	
 	//登录
 		protected void login() {

@@ -125,7 +125,6 @@ public class UserInfoSetting extends Activity implements View.OnClickListener {
 					Toast.makeText(context, "用户名或密码错误!", Toast.LENGTH_SHORT)
 							.show();
 				}
-				finish();
 			}
 		};
 		commitTask.execute("");
