@@ -56,7 +56,7 @@ public class MoneyJobsTest extends OrderDeal {
 		assertEquals("1", field(select(id), "status"));
 	}
 
-	// 17: the balance from a completed order; all / income / expenses with paging
+	// 17: the balance from a completed order; all / income / expenses with paging; a quick switch shows only the last tab
 	@Test
 	public void balanceAndRecords() {
 		deal();
@@ -85,9 +85,13 @@ public class MoneyJobsTest extends OrderDeal {
 		more(lv);
 		waitFor(() -> lv.getAdapter().getCount() == 13);
 		assertFalse(shown(lv).contains("在线支付"));
+		pd.findViewById(R.id.income).performClick();
+		pd.findViewById(R.id.all).performClick();
+		long t = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > t && lv.getAdapter().getCount() == 12);
 	}
 
-	// 17: withdrawing: each refusal of the form, a withdrawal, the new balance and the withdrawals tab
+	// 17: withdrawing: each refusal of the form, a withdrawal, the server's refusal, the new balance and the withdrawals tab
 	@Test
 	public void applyCash() {
 		deal();
@@ -113,6 +117,8 @@ public class MoneyJobsTest extends OrderDeal {
 		type(ac, R.id.amount, "10");
 		commit(ac, "申请成功！");
 		waitFor(() -> "20.00".equals(text(pm, R.id.balance)));
+		type(ac, R.id.amount, "25");
+		commit(ac, "余额不足");
 		ac.findViewById(R.id.apply_cash_info).performClick();
 		waitFor(() -> shown(ac).contains("|提现|-10.00|"));
 		assertTrue(shown(ac).contains("|余额：20.00|待审核|"));

@@ -113,7 +113,7 @@ public class OrderJobsTest extends OrderDeal {
 		assertTrue(flow(s, "act", "orders", "sell", "1", "page", "1").contains("\"data\":[]"));
 	}
 
-	// 13: the seller changes an intent order from the chat; once the buyer accepted, a change is refused
+	// 13: the seller changes an intent order from the chat; once the buyer accepted, a change is refused; a missing order closes the screen
 	@Test
 	public void sellerChangesOrder() {
 		deal();
@@ -140,6 +140,9 @@ public class OrderJobsTest extends OrderDeal {
 		click(late, R.id.create);
 		waitForToast("买家已确认, 订单不能再修改");
 		assertFalse(late.isFinishing());
+		OrderCreateActivity gone = start(OrderCreateActivity.class, new Intent().putExtra("order_id", 99999));
+		waitForToast("订单不存在");
+		assertTrue(gone.isFinishing());
 	}
 
 	// 14: both order lists and each status button; a reloaded row's intent order has no action

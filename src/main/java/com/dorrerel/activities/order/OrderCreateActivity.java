@@ -110,7 +110,7 @@ public class OrderCreateActivity extends Activity {
                 @Override
                 public void error(int code, String msg) {
                     Toast.makeText(OrderCreateActivity.this,msg,Toast.LENGTH_SHORT).show();
-                    System.exit(0);
+                    finish();
                 }
             },Order.class);
         }

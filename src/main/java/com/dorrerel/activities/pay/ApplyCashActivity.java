@@ -329,6 +329,7 @@ public class ApplyCashActivity extends Activity implements OnClickListener,
 					public void error(int code, String msg) {
 						Log.e("log", "error:" + msg);
 						dialog.dismiss();
+						Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 

@@ -33,6 +33,7 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
      private SharedPreferences sp;
      private int state_type=0;//支出和收益类型,0=全部，1=收益，2=支出
      private Map <String,List<PayInfo>> payinfoMap;
+     private int request;//最近一次刷新的序号, 之前请求的回复不再用
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,6 +101,7 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 		map.put("act", "acc");
 		map.put("page", "1");
 		map.put("size", "10");
+		final int current = ++request;
 		MyApplication.getApp().postDatas("http://203.0.113.10/sfuncs/askprice_mob/flow.php", map, new MyApplication.Datas<PayInfo>() {
 
 			@Override
@@ -111,6 +113,9 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 
 			@Override
 			public void onDatas(List<PayInfo> data, int totalPage) {
+				if (current != request) {
+					return;
+				}
 				activity_totalPage = totalPage;
 				listView.onRefreshComplete();
 				listView.onLoadComplete();
@@ -153,6 +158,7 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 			map.put("type", ""+state_type);
 			map.put("act", "acc");
 			map.put("size", "10");
+			final int current = request;
 			MyApplication.getApp().postDatas("http://203.0.113.10/sfuncs/askprice_mob/flow.php", map, new MyApplication.Datas<PayInfo>() {
 
 				@Override
@@ -165,6 +171,9 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 
 				@Override
 				public void onDatas(List<PayInfo> data, int totalPage) {
+					if (current != request) {
+						return;
+					}
 					listView.onLoadComplete();
 					list.addAll(data);
 					adapter.notifyDataSetChanged();
