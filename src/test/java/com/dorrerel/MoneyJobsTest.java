@@ -56,7 +56,7 @@ public class MoneyJobsTest extends OrderDeal {
 		assertEquals("1", field(select(id), "status"));
 	}
 
-	// 17: the balance from a completed order; all / income / expenses with paging; a quick switch shows only the last tab
+	// 17: the balance from a completed order; all / income (no withdrawal state) / expenses with paging; a quick switch shows only the last tab
 	@Test
 	public void balanceAndRecords() {
 		deal();
@@ -80,6 +80,7 @@ public class MoneyJobsTest extends OrderDeal {
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertTrue(shown(lv).contains("|在线支付|+30.00|"));
 		assertTrue(shown(lv).contains("|余额：30.00|"));
+		assertFalse(shown(lv).contains("待审核"));
 		pd.findViewById(R.id.expenses).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 12);
 		more(lv);

@@ -145,7 +145,7 @@ public class OrderJobsTest extends OrderDeal {
 		assertTrue(gone.isFinishing());
 	}
 
-	// 14: both order lists and each status button; a reloaded row's intent order has no action
+	// 14: both order lists and each status button; a row shown again keeps its new status; a reloaded row's intent order has no action
 	@Test
 	public void orderListsAndStatusButtons() {
 		deal();
@@ -166,6 +166,9 @@ public class OrderJobsTest extends OrderDeal {
 		assertEquals(View.GONE, row(lv, paid).findViewById(R.id.refund).getVisibility());
 		assertTrue(row(lv, shipped).findViewById(R.id.order_status).performClick());
 		waitFor(() -> shown(row(lv, shipped)).contains("|已收货|"));
+		View got = row(lv, shipped);
+		lv.getAdapter().getView(lv.getPositionForView(got), got, lv);
+		assertFalse(got.findViewById(R.id.order_status).performClick());
 		assertTrue(lv.performItemClick(row(lv, unpaid), lv.getPositionForView(row(lv, unpaid)), 0));
 		Intent detail = shadowOf(buy).getNextStartedActivity();
 		assertEquals(unpaid, detail.getIntExtra("order_id", 0));

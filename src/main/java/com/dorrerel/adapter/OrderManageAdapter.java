@@ -132,6 +132,8 @@ public class OrderManageAdapter extends BaseAdapter {
 					setTextState(btnStatus, refund);
 					break;
 				case 5://买家申请退款[待卖家处理退款]
+					btnStatus.setTextColor(mContext.getResources().getColor(R.color.orange_status));
+					btnStatus.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.btn_status));
 					btnStatus.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -248,7 +250,7 @@ public class OrderManageAdapter extends BaseAdapter {
 		btnStatus.setOnClickListener(null);
 	}
     // 修改订单状态
-	protected void confirmReceiveProduct(int orderId,final int status, final Button btnStatus,final Button refund) {
+	protected void confirmReceiveProduct(final int orderId,final int status, final Button btnStatus,final Button refund) {
 		Map<String, String> map = new HashMap<String, String>();
 		SharedPreferences sp = mContext.getSharedPreferences("login",
 				Context.MODE_PRIVATE);
@@ -271,6 +273,11 @@ public class OrderManageAdapter extends BaseAdapter {
 							@Override public void success(
 									String jsonArray) {
 								dialog.dismiss();
+								for (Order o : datas) {// 记下新状态, 行再显示时才不回到旧状态
+									if (o.getId() == orderId && status != -2) {
+										o.setStatus(status);
+									}
+								}
 								switch (status){
 									case -2://提醒收货
 										Toast.makeText(mContext, "提醒成功！", Toast.LENGTH_SHORT).show();

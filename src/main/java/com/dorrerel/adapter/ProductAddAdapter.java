@@ -101,7 +101,7 @@ public class ProductAddAdapter {
 					return;
 				}
 				try {
-					double t = Double.valueOf(s.toString());
+					double t = s.length() == 0 ? 0 : Double.valueOf(s.toString());
 					datas.get(position).setPrice(t);
 					if (listener != null) {
 						listener.change();
@@ -128,7 +128,7 @@ public class ProductAddAdapter {
 				if (position >= datas.size())
 					return;
 				try {
-					double t = Double.valueOf(s.toString());
+					double t = s.length() == 0 ? 0 : Double.valueOf(s.toString());
 					datas.get(position).setCount(t);
 					if (listener != null) {
 						listener.change();

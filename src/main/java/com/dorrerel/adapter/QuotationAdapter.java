@@ -81,9 +81,11 @@ public class QuotationAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String question = list.get(position).getQuestionText() + "";
+		String question = list.get(position).getQuestionText();
 		if (!TextUtils.isEmpty(question)) {
 			holder.questionText.setText(question);
+		} else {
+			holder.questionText.setText("");
 		}
 		String url = list.get(position).getQuestionImg() + "";
 		Log.e("log", "quotation adapter："+ url);
@@ -92,6 +94,7 @@ public class QuotationAdapter extends BaseAdapter {
 				holder.questionImg.setVisibility(View.GONE);
 			}
 			else {
+				holder.questionImg.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(url,
 						holder.questionImg, options);
 			}
@@ -129,6 +132,9 @@ public class QuotationAdapter extends BaseAdapter {
 				}
 				holder.answer.setVisibility(View.VISIBLE);
 			}
+		} else {
+			holder.answer.setVisibility(View.GONE);
+			holder.answerImg.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
