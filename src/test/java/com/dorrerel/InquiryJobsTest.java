@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,8 +32,12 @@ import com.dorrerel.views.ImageZoomActivity;
 import com.melreza.askprice.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +47,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,6 +144,18 @@ public class InquiryJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Holds the AsyncTasks started from now on; run() lets them go. */
+	static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
 	// Job 7: ask a price with text and a camera photo, the dialog, back home; it stands in the list.
 	@Test
 	public void askPrice() throws Exception {
@@ -160,6 +181,25 @@ public class InquiryJobsTest extends AppTestBase {
 		assertTrue(main.findViewById(R.id.btn_askprice).isShown());
 		String list = post(MOB + "myasklist.php", "mobile", me[0], "token", me[1], "page", "1");
 		assertTrue(list, list.contains("<text>螺丝多少钱</text><file_url>http"));
+	}
+
+	// Job 7: without a login the submission says so; a screen turned while an inquiry goes up does not crash, the inquiry stands.
+	@Test
+	public void askPriceWithoutLoginAndTurned() {
+		sp().edit().clear().commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		click(c.get(), R.id.btn_askprice);
+		later(300);
+		type(c.get(), R.id.edt_content, "转屏问价");
+		click(c.get(), R.id.btn_commit);
+		waitForToast("请先登录！");
+		String[] me = me("转屏");
+		List<Runnable> held = holdTasks();
+		click(c.get(), R.id.btn_commit);
+		c.recreate();
+		held.forEach(Runnable::run);
+		later(100);
+		assertTrue(post(MOB + "myasklist.php", "mobile", me[0], "token", me[1], "page", "1").contains("<text>转屏问价</text>"));
 	}
 
 	// Job 8: all inquiries: the list, pull to refresh, the next page; a row or its button opens the chat as seller; an answer raises the row's count.
@@ -225,6 +265,27 @@ public class InquiryJobsTest extends AppTestBase {
 		row(lv, 1).findViewById(R.id.btn_offerprice).performClick();
 		assertEquals("不能对自己的问价进行报价", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	// Job 8 without network: a failed pull leaves the list to be pulled again; the token stays out of the log.
+	@Test
+	public void allInquiriesPullOffline() {
+		ask(user("断网问"), "断网前的货");
+		String[] me = me("断网看");
+		MainActivity main = start(MainActivity.class, new Intent());
+		main.findViewById(R.id.bt_menu_0).performClick();
+		waitFor(() -> list(main) != null && list(main).getCount() > 2);
+		ListView lv = list(main);
+		online(false);
+		pull(lv);
+		assertEquals("网络不可用，请检查网络是否已连接", ShadowToast.getTextOfLatestToast());
+		online(true);
+		ask(user("断网后"), "断网后的货");
+		pull(lv);
+		waitFor(() -> "断网后的货".equals(text(lv, 1, R.id.question_text)));
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			assertTrue(l.msg, !l.msg.contains(me[1]));
+		}
 	}
 
 	// Job 10: my inquiries: the list, the next page, a long press deletes one, a row opens its detail.

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 
 
 public class ProfileSettingsJobsTest extends AppTestBase {
@@ -115,6 +116,23 @@ public class ProfileSettingsJobsTest extends AppTestBase {
 		jpeg(f.getPath());
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		crop(a, Uri.fromFile(f));
+		waitFor(() -> sp().getString("head", null) != null);
+	}
+
+	// Job 20: the screen turned while the new head goes up: no crash, the head is kept
+	@Test
+	public void headUploadWhileTurned() throws Exception {
+		as(user("阿转"));
+		ActivityController<MainActivity> c = me("", null);
+		Intent gallery = pick(c.get(), 1);
+		File f = jpeg(RuntimeEnvironment.getApplication().getCacheDir() + "/t.jpg");
+		shadowOf(c.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		List<Runnable> held = InquiryJobsTest.holdTasks();
+		shadowOf(c.get()).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", BitmapFactory.decodeFile(f.getPath())));
+		c.recreate();
+		held.forEach(Runnable::run);
+		waitForToast("恭喜您上传头像成功!");
 		waitFor(() -> sp().getString("head", null) != null);
 	}
 

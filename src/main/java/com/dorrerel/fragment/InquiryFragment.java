@@ -219,6 +219,9 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
             @Override
             protected void onPostExecute(PostSendFileEntity result) {
                 super.onPostExecute(result);
+                if (getActivity() == null) {
+                    return;
+                }
                 pd.dismiss();
                 Log.e("log", "publish result:"+result);
                 if (result!=null) {
@@ -238,13 +241,16 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
                                 }).create().show();
                         etContent.setText("");
                         photos.clear();
+                        adapter.notifyDataSetChanged();
                         camera.setImageResource(R.drawable.publish_camera_bg);
                     }else if(result.getmRet().equals("0")){
                         Log.e("log", "error:"+result.getError());
                         if (result.getError()==null) {
                             Toast.makeText(getActivity(), "提交失败,请重试！", Toast.LENGTH_LONG).show();
                         }else if (result.getError().equals("tokenerror")) {
+                            Toast.makeText(getActivity(), "请先登录！", Toast.LENGTH_LONG).show();
                         }else if (result.getError().equals("mobileerror")) {
+                            Toast.makeText(getActivity(), "手机号错误！", Toast.LENGTH_LONG).show();
                         }
                     }
                 }else{
@@ -291,5 +297,6 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
         }
         photos.clear();
         photos.add(path);
+        adapter.notifyDataSetChanged();
     }
 }

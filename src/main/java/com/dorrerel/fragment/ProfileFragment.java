@@ -254,7 +254,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             	
             	if("headsuccess".equals(""+result.get("success"))){
             		
-            		Toast.makeText(getActivity(), "恭喜您上传头像成功!", Toast.LENGTH_SHORT).show();
+            		Toast.makeText(imgHead.getContext(), "恭喜您上传头像成功!", Toast.LENGTH_SHORT).show();
         			String url=""+result.get("photopath");
         			Bitmap bitmap = picdata.getExtras().getParcelable("data");
         			imgHead.setImageBitmap(bitmap);

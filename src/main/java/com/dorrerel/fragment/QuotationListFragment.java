@@ -156,7 +156,11 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 							@Override
 							public void onData(ShowAskPriceEntity result) {
 								listView.onLoadComplete();
-								if (result.getmRet().equals("1")) {
+								if (result == null) {
+									Toast.makeText(getActivity(),
+											"服务器异常，请稍后重试", Toast.LENGTH_LONG)
+											.show();
+								} else if (result.getmRet().equals("1")) {
 									page += 1;
 									if (result.getList() != null) {
 										adapter.list.addAll(result.getList());
@@ -212,7 +216,7 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 				map.put("token", token);
 			}
 			map.put("page", "1");
-			Log.e("log", "quotationlist map:" + map);
+			Log.e("log", "quotationlist map keys:" + map.keySet());
 			MyApplication.getApp().postXmlData(
 					"http://203.0.113.10/sfuncs/askprice_mob/asklist.php",
 					map, new MyApplication.Data<ShowAskPriceEntity>() {
@@ -269,6 +273,7 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 		} else {
 			Toast.makeText(getActivity(), "网络不可用，请检查网络是否已连接",
 					Toast.LENGTH_LONG).show();
+			listView.onRefreshComplete();
 		}
 	}
 
