@@ -199,10 +199,11 @@ public class ParserRulesTest {
 		assertNull(BitmapUtil.thumbUrl("c:\\pics\\p1.jpg"));
 	}
 
-	// Money: two decimals with grouping, no symbol; strings with commas, empty and null.
+	// Money: two decimals with grouping, no symbol, the minus sign kept; strings with commas, empty and null.
 	@Test
 	public void money() {
 		assertEquals("1,234.50", NumberFormat.format(1234.5));
+		assertEquals("-1,234.50", NumberFormat.format(-1234.5));
 		assertEquals("1,234,567.00", NumberFormat.format("1,234,567"));
 		assertEquals("0.00", NumberFormat.format(""));
 		assertEquals("0.00", NumberFormat.format((String) null));

@@ -75,6 +75,7 @@ public class ServiceOdaCad extends Service {
 
 		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
 		if (HttpStatus.SC_OK != nStatusCode) {
+			httpClient.getConnectionManager().shutdown();
 			throw new Exception("http statu error: " + nStatusCode);
 		}
 		httpClient.getConnectionManager().shutdown();

@@ -45,8 +45,8 @@ public class BitmapUtil {
     public static String saveBitmap2file(Bitmap bmp, String filename) {
             
                 // Writes bmp as a JPEG at quality 100 to <external storage>/askprice/filename,
-                // overwriting any existing file. Returns that path, or null when compress reports
-                // failure.
+                // overwriting any existing file. Returns that path, or null when the file cannot be
+                // opened or compress reports failure.
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             
                 int quality = 100;
@@ -77,6 +77,7 @@ public class BitmapUtil {
                         stream = new FileOutputStream(f);
                       } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                       }
             
                   Log.e("log","stream:" + stream);

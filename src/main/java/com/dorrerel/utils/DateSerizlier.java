@@ -26,7 +26,7 @@ public class DateSerizlier implements JsonDeserializer<Date> {
     	// An all-digit value is read as seconds since the epoch, e.g. "1500000000" becomes
     	// 1500000000000 ms. Any other value tries the patterns in order, and the first that parses
     	// wins.
-    	if(!TextUtils.isDigitsOnly(result)){
+    	if(result.length() == 0 || !TextUtils.isDigitsOnly(result)){
     		for (String format : DATE_FORMATS) {
                 try {
                     return new SimpleDateFormat(format, Locale.CHINA).parse(jsonElement.getAsString());

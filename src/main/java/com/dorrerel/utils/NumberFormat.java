@@ -10,10 +10,11 @@ public class NumberFormat {
 	 * @param data
 	 */
 	public static String format(double data) {
-		// Formats with the Chinese currency style, removes any parentheses, then drops the first
-		// character, the currency symbol. Example: 1234.5 -> "¥1,234.50" -> "1,234.50".
+		// Formats with the Chinese currency style, then removes any parentheses and the currency
+		// symbol; a minus sign stays. Example: 1234.5 -> "¥1,234.50" -> "1,234.50", -1234.5 ->
+		// "-¥1,234.50" -> "-1,234.50".
 		java.text.NumberFormat money = java.text.NumberFormat.getCurrencyInstance(Locale.CHINA);
-        return money.format(data).replaceAll("\\(", "").replaceAll("\\)", "").substring(1);
+        return money.format(data).replaceAll("\\(", "").replaceAll("\\)", "").replace(java.text.DecimalFormatSymbols.getInstance(Locale.CHINA).getCurrencySymbol(), "");
 	}
 
 	private static double decode(String s) { 

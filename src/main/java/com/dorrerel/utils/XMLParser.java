@@ -798,8 +798,8 @@ public class XMLParser {
             throws Exception {
         PostSendFileEntity en = null;
 
-        // name keeps the last start tag's name across events, so a TEXT event is matched to the
-        // element it follows.
+        // name keeps the last start tag's name until its end tag, so a TEXT event is matched to
+        // the element it is in.
         String name = "";
 
         int event = xmlParse.getEventType();
@@ -841,6 +841,10 @@ public class XMLParser {
                         en.setError(tex);
 
                     }
+                    break;
+
+                case XmlPullParser.END_TAG:
+                    name = "";
                     break;
             }
             event = xmlParse.next();
