@@ -23,7 +23,9 @@ import com.dorrerel.views.ImageZoomActivity;
 import com.melreza.askprice.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -115,6 +117,38 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals(OrderCreateActivity.class.getName(), o.getComponent().getClassName());
 		assertEquals(id, o.getIntExtra("id", 0));
 		assertEquals(a[2], "" + o.getIntExtra("buyer_id", 0));
+	}
+
+	static void settle() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			later(500);
+			Thread.sleep(50);
+		}
+	}
+
+	// Job 9: polling goes on, one chain, after the chat was left and shown again and after the network was briefly away; a pull offline folds back.
+	@Test
+	public void pollingAfterPauseAndOffline() throws Exception {
+		String[] a = user("轮买");
+		int id = ask(a, "要砖");
+		String[] me = me("轮卖");
+		say(me, id, "", "一毛");
+		MainActivity main = start(MainActivity.class, new Intent());
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, chatFromList(main)).setup();
+		ListView lv = list(c.get());
+		waitFor(() -> lv.getCount() == 3);
+		c.pause().resume();
+		say(a, id, me[2], "行");
+		poll(() -> last(lv, 1).equals(Arrays.asList("他:行")));
+		settle();
+		assertEquals(Arrays.asList("他:要砖", "我:一毛", "他:行"), talk(lv));
+		online(false);
+		pull(lv);
+		assertEquals("下拉查看更早的消息", text(row(lv, 0), R.id.xlistview_header_hint_textview));
+		settle();
+		online(true);
+		say(a, id, me[2], "还在吗");
+		poll(() -> last(lv, 1).equals(Arrays.asList("他:还在吗")));
 	}
 
 	// Job 9 as asker (from job 11): the seller's answers, one's question on one's side, no order button; a reply reaches the seller.

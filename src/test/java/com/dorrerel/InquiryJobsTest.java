@@ -347,6 +347,32 @@ public class InquiryJobsTest extends AppTestBase {
 		assertEquals("卖家一", i.getStringExtra("nick"));
 	}
 
+	// Job 11 paging: an empty detail whose pull failed offline loads nothing into a missing list; pulled again it shows the answers, and scrolling twice to the end loads the next page once.
+	@Test
+	public void inquiryDetailPaging() {
+		String[] me = me("翻页");
+		int id = ask(me, "问很多人");
+		InquiryDetailActivity d = start(InquiryDetailActivity.class, new Intent().putExtra("id", id));
+		ListView lv = list(d);
+		waitFor(() -> d.findViewById(R.id.tip).isShown());
+		online(false);
+		pull(lv);
+		online(true);
+		for (int i = 0; i < 7; i++) {
+			say(user("家" + i), id, "", "价" + i);
+		}
+		scrollDown(lv);
+		later(300);
+		pull(lv);
+		waitFor(() -> lv.getCount() == 8);
+		scrollDown(lv);
+		scrollDown(lv);
+		waitFor(() -> lv.getCount() >= 10);
+		later(500);
+		assertEquals(10, lv.getCount());
+		assertEquals("价0", text(lv, 8, R.id.answer));
+	}
+
 	// Job 12: my quotations: the inquiries one answered with one's last answer; a row opens the chat as seller.
 	@Test
 	public void myQuotations() {
@@ -370,6 +396,19 @@ public class InquiryJobsTest extends AppTestBase {
 		assertEquals(id2, i.getIntExtra("id", 0));
 		assertEquals(a[2], "" + i.getIntExtra("user_id", 0));
 		assertEquals("问家", i.getStringExtra("nick"));
+	}
+
+	// Job 12 without network: the failed first load leaves the list to be pulled again.
+	@Test
+	public void myQuotationsOffline() {
+		int id = ask(user("网问"), "网货");
+		say(me("网报"), id, "", "六元");
+		online(false);
+		QuotationActivity q = start(QuotationActivity.class, new Intent());
+		assertEquals("网络不可用，请检查网络是否已连接", ShadowToast.getTextOfLatestToast());
+		online(true);
+		pull(list(q));
+		waitFor(() -> list(q).getCount() == 3);
 	}
 
 	// Jobs 10 and 12 with nothing to show: the empty picture, whose tap goes back.

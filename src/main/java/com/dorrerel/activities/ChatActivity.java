@@ -377,6 +377,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 		if (!NetWorkUtils.isNetworkAvailable(ChatActivity.this)) {
 			Toast.makeText(ChatActivity.this, "网络不可用，请检查网络是否已连接", Toast.LENGTH_LONG)
 					.show();
+			listView.stopRefresh();
 		} else {
 			task=new AsyncTask<String, String, ChatMessageEntity>(){
 
@@ -562,6 +563,8 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ChatActivity.this,
+									"服务器错误，发送失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener(){
@@ -620,17 +623,20 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	protected void onPause() {
 		super.onPause();
 		destory = true;
+		mHandler.removeCallbacks(poll);
 	}
 	
 	private boolean destory = false;
+	private Runnable poll;
 	// 页面可见时每秒轮询新消息
 	private void loadMsgEverytime(){
 		if(!destory){
-			mHandler.postDelayed(new Runnable() {
+			mHandler.removeCallbacks(poll);
+			mHandler.postDelayed(poll = new Runnable() {
 				
 				@Override
 				public void run() {
-					if(msgList.size()==0){
+					if(msgList.size()==0 || !NetWorkUtils.isNetworkAvailable(ChatActivity.this)){
 						loadMsgEverytime();
 						return;
 					}
@@ -755,6 +761,8 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(ChatActivity.this,
+								"服务器错误，发送失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			};

@@ -100,7 +100,7 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 													+ result.getErrorMsg());
 									if (result.getmRet().equals("1")) {
 										Log.e("result ", "list size"
-												+ result.getAnswerList().size());
+												+ (result.getAnswerList() == null ? 0 : result.getAnswerList().size()));
 										totalPage = result.getTotalPage();
 										Log.e("log", "init totalPage:"
 												+ totalPage);
@@ -117,8 +117,8 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 										}
 
 									} else if (result.getmRet().equals("0")
-											&& result.getErrorMsg().equals(
-													"dateempty")) {
+											&& "dateempty".equals(
+													result.getErrorMsg())) {
 
 										listView.setAdapter(new InquiryDetailAdapter(
 												InquiryDetailActivity.this,
@@ -134,6 +134,7 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 							public void error(int code, String msg) {
 								Toast.makeText(InquiryDetailActivity.this, msg,Toast.LENGTH_LONG).show();
 								listView.onLoadComplete();
+								listView.onRefreshComplete();
 							}
 						}, AnswerEntity.class);
 	}
@@ -189,7 +190,6 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 	}
 
 	protected void loadData() {
-		listView.onLoadComplete();
 		Map<String, String> map = new HashMap<String, String>();
 		if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(token)) {
 			map.put("mobile", mobile);
@@ -211,7 +211,10 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 										if (totalPage > 1) {
 											page += 1;
 										}
-										if (result.getAnswerList() != null) {
+										if (page > totalPage) {
+											listView.onNoMore();
+										}
+										if (result.getAnswerList() != null && adapter != null) {
 											adapter.list.addAll(result
 													.getAnswerList());
 											adapter.notifyDataSetChanged();
@@ -231,7 +234,6 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 								listView.onLoadComplete();
 							}
 						}, AnswerEntity.class);
-		listView.onLoadComplete();
 	}
 
 	@Override

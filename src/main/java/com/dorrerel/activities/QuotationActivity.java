@@ -80,7 +80,7 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 											type.getList(), context);
 									listView.setAdapter(adapter);
 								}
-							} else if (type.getmRet().equals("0") && type.getErrorMsg().equals("dateempty")) {
+							} else if (type.getmRet().equals("0") && "dateempty".equals(type.getErrorMsg())) {
 								emptyDateImage.setVisibility(View.VISIBLE);
 								listView.onNoMore();
 							}
@@ -92,6 +92,7 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 						Toast.makeText(QuotationActivity.this, msg,
 								Toast.LENGTH_LONG).show();
 						listView.onLoadComplete();
+						listView.onRefreshComplete();
 					}
 
 				}, OfferpriceEntity.class);
