@@ -94,6 +94,7 @@ public class AccountJobsTest extends AppTestBase {
 		sp().edit().putString("mobile", "13750000102").putString("password", "").putString("token", "old").commit();
 		SplashActivity a = start(SplashActivity.class, new Intent());
 		assertNull(sp().getString("token", null));
+		waitFor(() -> !Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		started(a, MainActivity.class);
 		assertNull(sp().getString("token", null));
