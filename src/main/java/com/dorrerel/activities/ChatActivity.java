@@ -76,7 +76,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	private TextView  questionText;
 	private String meNick , meHead,url;
 	private AsyncTask<String,String,ChatMessageEntity> task;
-	private AsyncTask<String,String,String> task2;
+	private AsyncTask<String,String,String> uploadTask;
 	private int totalPage;
 	private SharedPreferences sp;
 	private String mobile, token;
@@ -181,9 +181,9 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 			
 			leftMsg.setText(askPriceItem.getQuestionText());
 			
-			TextView head = (TextView)v.findViewById(R.id.left_nick);
+			TextView nickText = (TextView)v.findViewById(R.id.left_nick);
 			ImageView headImg = (ImageView)v.findViewById(R.id.left_head_img);
-			head.setText(askPriceItem.getNick());
+			nickText.setText(askPriceItem.getNick());
 			ImageLoader.getInstance().displayImage(askPriceItem.getHead(), headImg,optionUser);
 		}else{
 			v.findViewById(R.id.right_layout).setVisibility(View.VISIBLE);
@@ -191,9 +191,9 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 			ImageView rightImg = (ImageView)v.findViewById(R.id.right_img);
 			ImageLoader.getInstance().displayImage(BitmapUtil.thumbUrl(askPriceItem.getQuestionImg()), rightImg);
 			rightMsg.setText(askPriceItem.getQuestionText());
-			TextView head = (TextView)v.findViewById(R.id.rigth_nick);
+			TextView nickText = (TextView)v.findViewById(R.id.rigth_nick);
 			ImageView headImg = (ImageView)v.findViewById(R.id.right_head_img);
-			head.setText(meNick);
+			nickText.setText(meNick);
 			ImageLoader.getInstance().displayImage(meHead, headImg,optionUser);
 			
 			rightImg.setOnClickListener(new OnClickListener() {
@@ -219,10 +219,10 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 				 String userId=sp.getString("uid", "");
 				 if(isSeller){
 					 map.put("askuserid", askPriceItem.getUserId()+"");
-					 map.put("suppliersid", userId+"");
+					 map.put("suppliersid", userId);
 				 }else{
 					 map.put("suppliersid", askPriceItem.getUserId()+"");
-					 map.put("askuserid",(userId+""));
+					 map.put("askuserid",userId);
 				 }
 				MyApplication.getApp().postData("http://203.0.113.10/sfuncs/askprice_mob/flow.php", map,new MyApplication.Data<Order>() {
 
@@ -373,7 +373,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	}
 	 
     // 加载数据
-	protected void loadAllAskPrice(final int type,final LoadMessage l) {
+	protected void loadAllAskPrice(final int type,final LoadMessage listener) {
 		if (!NetWorkUtils.isNetworkAvailable(ChatActivity.this)) {
 			Toast.makeText(ChatActivity.this, "网络不可用，请检查网络是否已连接", Toast.LENGTH_LONG)
 					.show();
@@ -404,15 +404,14 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 					
 					list.add(orderMap);
 					Log.e("log", "talk load keys:"+orderMap.keySet());
-					ChatMessageEntity result=(ChatMessageEntity) XMLParser.getDataForPost(url, list,ChatMessageEntity.class,isSeller);
-					return result;
+					return XMLParser.getDataForPost(url, list,ChatMessageEntity.class,isSeller);
 				}
 
 				@Override
 				protected void onPostExecute(ChatMessageEntity result) {
 					super.onPostExecute(result);
-					if(l!=null){
-						l.success();
+					if(listener!=null){
+						listener.success();
 					}
 					listView.stopRefresh();
 					if(result!=null){
@@ -486,8 +485,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 						orderMap.put("suppliersid", askPriceItem.getUserId());
 						Log.e("log", "chat map keys "+orderMap.keySet());
 						list.add(orderMap);
-						ChatMessageEntity result=(ChatMessageEntity) XMLParser.getDataForPost(initUrl, list,ChatMessageEntity.class,isSeller);
-						return result;
+						return XMLParser.getDataForPost(initUrl, list,ChatMessageEntity.class,isSeller);
 					}
 
 					@Override
@@ -615,22 +613,22 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	@Override
 	protected void onResume() {
 		super.onResume();
-		destory = false;
+		paused = false;
 		loadMsgEverytime();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		destory = true;
+		paused = true;
 		mHandler.removeCallbacks(poll);
 	}
 	
-	private boolean destory = false;
+	private boolean paused = false;
 	private Runnable poll;
 	// 页面可见时每秒轮询新消息
 	private void loadMsgEverytime(){
-		if(!destory){
+		if(!paused){
 			mHandler.removeCallbacks(poll);
 			mHandler.postDelayed(poll = new Runnable() {
 				
@@ -723,7 +721,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	}
 	  
 	  private void doPublish(final List<String> photos){
-			task2 = new AsyncTask<String, String, String>(){
+			uploadTask = new AsyncTask<String, String, String>(){
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
@@ -735,8 +733,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 					map.put("mobile", mobile);
 					map.put("inid", askPriceItem.getId()+"");
 					map.put("suppliersid", askPriceItem.getUserId()+"");
-					String result=UpData.upPicAndTextForPostFile2("http://203.0.113.10/sfuncs/askprice_mob/replyquestion.php", map,photos );
-					return result;
+					return UpData.upPicAndTextForPostFile2("http://203.0.113.10/sfuncs/askprice_mob/replyquestion.php", map,photos );
 				} 
 				@Override
 				protected void onPostExecute(String resultText) {
@@ -766,7 +763,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 					}
 				}
 			};
-			task2.execute("");
+			uploadTask.execute("");
 		}
 	  
 	  @Override
@@ -781,7 +778,7 @@ public class ChatActivity extends Activity implements OnClickListener,MsgListVie
 	  @Override
 		public void finish() {
 			if(updateAnsNum){
-				setResult(-1);
+				setResult(RESULT_OK);
 			    updateAnsNum = false;
 			}
 			super.finish();

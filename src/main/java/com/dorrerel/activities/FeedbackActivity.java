@@ -79,10 +79,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				}
 				orderMap.put("text", content.getText().toString());
 				list.add(orderMap);
-				Map<String, Object> result = JsonUtils.getMapForPost(
+				return JsonUtils.getMapForPost(
 						"http://203.0.113.10/jsTools/percenter/question.php",
 						list);
-				return result;
 			}
 
 			protected void onPostExecute(Map<String, Object> result) {

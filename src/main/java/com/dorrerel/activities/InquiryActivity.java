@@ -35,7 +35,7 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 	private TextView noAskprice;
 	private TextView btnBack;
 	private AsyncTask<String, String, ShowAskPriceEntity> task;
-	private ImageView emptyDateImage;
+	private ImageView emptyDataImage;
 	private CustomListView listView;
 	protected int totalPage;
 	private int page = 0;
@@ -65,8 +65,8 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 		noAskprice = (TextView) findViewById(R.id.no_askprice);
 		btnBack = (TextView) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(this);
-		emptyDateImage = (ImageView) findViewById(R.id.empty_data);
-		emptyDateImage.setOnClickListener(new View.OnClickListener() {
+		emptyDataImage = (ImageView) findViewById(R.id.empty_data);
+		emptyDataImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(Activity.RESULT_OK);
@@ -111,16 +111,16 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 
 													@Override
 													public void onResponse(
-															String arg0) {
-														Log.v("main", arg0);
+															String response) {
+														Log.v("main", response);
 														if ("<root ret='1'/>"
-																.equals(arg0)) {
+																.equals(response)) {
 															adapter.list
 																	.remove(position - 1);
 															adapter.notifyDataSetChanged();
 															if (adapter.list
 																	.size() == 0) {
-																emptyDateImage
+																emptyDataImage
 																		.setVisibility(View.VISIBLE);
 															}
 														} else {
@@ -136,7 +136,7 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 
 													@Override
 													public void onErrorResponse(
-															VolleyError arg0) {
+															VolleyError error) {
 														Toast.makeText(
 																InquiryActivity.this,
 																"服务器忙",
@@ -263,7 +263,7 @@ public class InquiryActivity extends Activity implements View.OnClickListener,
 									} else if (result.getmRet().equals("0")
 											&& result.getErrorMsg().equals(
 													"dataempty")) {
-										emptyDateImage
+										emptyDataImage
 												.setVisibility(View.VISIBLE);
 										listView.onNoMore();
 									}

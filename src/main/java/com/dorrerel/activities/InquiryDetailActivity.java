@@ -151,12 +151,12 @@ public class InquiryDetailActivity extends Activity implements View.OnClickListe
 		listView = (CustomListView) findViewById(R.id.listview);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// the first two rows are the list headers
 				if (adapter != null && position > 1
 						&& position <= adapter.getCount() + 1) {
-					AnswerItem ansItem = (AnswerItem) adapter.getList().get(position - 2);
+					AnswerItem ansItem = adapter.getList().get(position - 2);
 					Intent intent = new Intent(context, ChatActivity.class);
 					intent.putExtra("from", "reply");
 					intent.putExtra("question",

@@ -141,7 +141,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								jsonObject = new JSONObject(response);
 								if ("success".equals(jsonObject.get("success"))) {
 									SharedPreferences.Editor editor = sp.edit();
-									editor.putString("token", new StringBuilder(jsonObject.getString("token")).toString());
+									editor.putString("token", jsonObject.getString("token"));
 									editor.putString("mobile", mobile.getText().toString());
 									editor.putString("password", password.getText().toString());
 									editor.putString("nick", jsonObject.getString("nick"));

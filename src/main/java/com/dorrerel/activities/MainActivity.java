@@ -99,11 +99,11 @@ public class MainActivity extends FragmentActivity {
 			
 			framents.put(id, curFragment);
 		}
-		showFragment1(id);
+		showFragment(id);
 		currentViewId = id;
 	}
 	
-	private void showFragment1(int id){
+	private void showFragment(int id){
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (Integer key : framents.keySet()) {
 			int curViewId = key;

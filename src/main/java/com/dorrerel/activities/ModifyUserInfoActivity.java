@@ -108,9 +108,7 @@ public class ModifyUserInfoActivity extends Activity implements View.OnClickList
 
 				list.add(orderMap);
 
-				Map<String, Object> result = JsonUtils.getMapForPost("http://203.0.113.1/jsTools/percenter/renick.php", list);
-
-				return result;
+				return JsonUtils.getMapForPost("http://203.0.113.1/jsTools/percenter/renick.php", list);
 			}
 
 			@Override

@@ -32,7 +32,7 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 	private CustomListView listView;
 	private QuotationAdapter adapter;
 	private AsyncTask<String, String, OfferpriceEntity> task;
-	private ImageView emptyDateImage;
+	private ImageView emptyDataImage;
 
 	private SharedPreferences sp;
 	private String mobile, token;// 用户手机号码、接口安全验证token
@@ -62,33 +62,33 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 				"http://203.0.113.1/sfuncs/askprice_mob/myreply.php", map,
 				new MyApplication.Data<OfferpriceEntity>() {
 					@Override
-					public void onData(OfferpriceEntity type) {
+					public void onData(OfferpriceEntity data) {
 						listView.onRefreshComplete();
 						listView.onLoadComplete();
-						Log.e("log", "我的报价 init：" + type);
-						if (type != null) {
-							if (type.getmRet().equals("1") ) {
-								totalPage = type.getTotalPage();
+						Log.e("log", "我的报价 init：" + data);
+						if (data != null) {
+							if (data.getmRet().equals("1") ) {
+								totalPage = data.getTotalPage();
 								Log.e("log", "quotation init totalPage:"+totalPage);
 								if (totalPage > 1) {
 									page = 2;
 								} else {
 									listView.onTooLess();
 								}
-								if (type.getList() != null) {
+								if (data.getList() != null) {
 									adapter = new QuotationAdapter(
-											type.getList(), context);
+											data.getList(), context);
 									listView.setAdapter(adapter);
 								}
-							} else if (type.getmRet().equals("0") && "dateempty".equals(type.getErrorMsg())) {
-								emptyDateImage.setVisibility(View.VISIBLE);
+							} else if (data.getmRet().equals("0") && "dateempty".equals(data.getErrorMsg())) {
+								emptyDataImage.setVisibility(View.VISIBLE);
 								listView.onNoMore();
 							}
 						}
 					}
 
 					@Override
-					public void error(int typeName, String msg) {
+					public void error(int code, String msg) {
 						Toast.makeText(QuotationActivity.this, msg,
 								Toast.LENGTH_LONG).show();
 						listView.onLoadComplete();
@@ -102,8 +102,8 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 		btnBack = (TextView) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(this);
 		listView = (CustomListView) findViewById(R.id.listview);
-		emptyDateImage = (ImageView) findViewById(R.id.empty_data);
-		emptyDateImage.setOnClickListener(new View.OnClickListener() {
+		emptyDataImage = (ImageView) findViewById(R.id.empty_data);
+		emptyDataImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -162,21 +162,21 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 					"http://203.0.113.1/sfuncs/askprice_mob/myreply.php", map,
 					new MyApplication.Data<OfferpriceEntity>() {
 						@Override
-						public void onData(OfferpriceEntity type) {
-							Log.e("log", "我的报价 load：" + type);
+						public void onData(OfferpriceEntity data) {
+							Log.e("log", "我的报价 load：" + data);
 							listView.onLoadComplete();
-							if (type != null) {
-								if (type.getmRet().equals("1")) {
+							if (data != null) {
+								if (data.getmRet().equals("1")) {
 									if (totalPage > 1) {
 										page++;
 									}
-									if (type.getList() != null) {
-										adapter.list.addAll(type.getList());
+									if (data.getList() != null) {
+										adapter.list.addAll(data.getList());
 									}
 									adapter.notifyDataSetChanged();
-								} else if (type.getmRet().equals("0")) {
-									if (type.getErrorMsg() != null
-											&& type.getErrorMsg().equals(
+								} else if (data.getmRet().equals("0")) {
+									if (data.getErrorMsg() != null
+											&& data.getErrorMsg().equals(
 													"dataempty")
 											&& totalPage != 0) {
 										listView.onNoMore();
@@ -191,7 +191,7 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 						}
 
 						@Override
-						public void error(int typeName, String msg) {
+						public void error(int code, String msg) {
 							listView.onTooLess();
 						}
 

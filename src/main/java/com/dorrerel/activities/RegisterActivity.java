@@ -188,7 +188,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				super.onPostExecute(result);
 				Log.e("log", "register: " + (result == null ? null : result.get("success")));
 				if (result == null) {
-					Toast.makeText(context, "服务器异常，请稍后再试", 0).show();
+					Toast.makeText(context, "服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else {
 					if (from.equals("register")) {
 						if (result.get("success").equals("regist success")) {
@@ -201,14 +201,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							finish();
 						} else {
 							if (result.get("success").equals("user exist")) {
-								Toast.makeText(context, "该用户已存在！", 0).show();
+								Toast.makeText(context, "该用户已存在！", Toast.LENGTH_SHORT).show();
 							} else if (result.get("success").equals(
 									"mobileInvalid")) {
-								Toast.makeText(context, "手机号错误！", 0).show();
+								Toast.makeText(context, "手机号错误！", Toast.LENGTH_SHORT).show();
 							} else if (result.get("success").equals("keyerror")) {
-								Toast.makeText(context, "验证码错误！", 0).show();
+								Toast.makeText(context, "验证码错误！", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "注册失败！", 0).show();
+								Toast.makeText(context, "注册失败！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					} else if (from.equals("forgetpwd")) {
@@ -223,13 +223,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							finish();
 						} else {
 							if(result.get("success").equals("mobileInvalid")){
-								Toast.makeText(context, "手机号错误！", 0).show();
+								Toast.makeText(context, "手机号错误！", Toast.LENGTH_SHORT).show();
 							}else if(result.get("success").equals("keyerror")){
-								Toast.makeText(context, "验证码错误！", 0).show();
+								Toast.makeText(context, "验证码错误！", Toast.LENGTH_SHORT).show();
 							}else if(result.get("success").equals("user not null")){
-								Toast.makeText(context, "该手机号未注册，请先注册！", 0).show();
+								Toast.makeText(context, "该手机号未注册，请先注册！", Toast.LENGTH_SHORT).show();
 							}else {
-								Toast.makeText(context, "找回密码失败！", 0).show();
+								Toast.makeText(context, "找回密码失败！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					} else {
@@ -242,13 +242,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							finish();
 						} else {
 							if(result.get("success").equals("mobileInvalid")){
-								Toast.makeText(context, "手机号错误！", 0).show();
+								Toast.makeText(context, "手机号错误！", Toast.LENGTH_SHORT).show();
 							}else if(result.get("success").equals("keyerror")){
-								Toast.makeText(context, "验证码错误！", 0).show();
+								Toast.makeText(context, "验证码错误！", Toast.LENGTH_SHORT).show();
 							}else if(result.get("success").equals("user not null")){
-								Toast.makeText(context, "该手机号未注册，请先注册！", 0).show();
+								Toast.makeText(context, "该手机号未注册，请先注册！", Toast.LENGTH_SHORT).show();
 							}else {
-								Toast.makeText(context, "找回密码失败！", 0).show();
+								Toast.makeText(context, "找回密码失败！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -89,12 +89,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.share:// 分享应用
-			Intent share = new Intent(Intent.ACTION_SEND);
-			share.setType("text/plain");
-			share.putExtra(Intent.EXTRA_TEXT,
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.file_shareText));
-			share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(Intent.createChooser(share,
+			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(Intent.createChooser(shareIntent,
 					getText(R.string.share)));
 			break;
 		}

@@ -49,7 +49,7 @@ public class SplashActivity extends BroadcastActivity {
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
@@ -98,7 +98,7 @@ public class SplashActivity extends BroadcastActivity {
 						JSONObject jsonObject = new JSONObject(response);
 						if ("success".equals(jsonObject.get("success"))) {
 							SharedPreferences.Editor edit = sp.edit();
-							edit.putString("token", jsonObject.getString("token") + "");
+							edit.putString("token", jsonObject.getString("token"));
 							edit.putString("nick", jsonObject.getString("nick"));
 							edit.putString("uid", jsonObject.getString("uid"));
 							edit.putString("head", jsonObject.getString("photo"));

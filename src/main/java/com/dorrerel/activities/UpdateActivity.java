@@ -34,10 +34,10 @@ public class UpdateActivity extends BroadcastActivity {
 	private FileOutputStream os;
 	private int totalLength = 0;
 	private int FileLength;
-	private int downFileLength;
+	private int readLength;
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
-	private android.widget.Toast toast = null;
+	private Toast toast = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +141,7 @@ public class UpdateActivity extends BroadcastActivity {
 				showToastMsg(toast, UpdateActivity.this,
 						getApplicationContext().getResources()
 								.getString(R.string.id_aupdate_downin),
-						android.widget.Toast.LENGTH_SHORT);
+						Toast.LENGTH_SHORT);
 				m_pDialog.cancel();
 				// 安装应用
 				Intent it = new Intent();
@@ -156,7 +156,7 @@ public class UpdateActivity extends BroadcastActivity {
 		}
 	};
 
-	private void DownFile(final String s) {
+	private void DownFile(final String fileUrl) {
 		try {
 			File file = new File(savaPath);
 			// 如果目录不存在，则创建目录
@@ -172,7 +172,7 @@ public class UpdateActivity extends BroadcastActivity {
 				}
 			}
 
-			URL url = new URL(s);
+			URL url = new URL(fileUrl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("User-Agent", "PacificHttpClient");
 			connection.setConnectTimeout(10000); // 设置连接超时时间
@@ -184,10 +184,10 @@ public class UpdateActivity extends BroadcastActivity {
 			FileLength = connection.getContentLength();
 			m.what = 0;
 			handler.sendMessage(m);
-			downFileLength = 0;
-			while ((downFileLength = is.read(b)) > 0) {
-				os.write(b, 0, downFileLength);
-				totalLength += downFileLength;
+			readLength = 0;
+			while ((readLength = is.read(b)) > 0) {
+				os.write(b, 0, readLength);
+				totalLength += readLength;
 				Message ms = new Message();
 				ms.what = 1;
 				handler.sendMessage(ms);

@@ -90,11 +90,10 @@ public class UserInfoSetting extends Activity implements View.OnClickListener {
 					orderMap.put("nick", nickName.getText().toString());
 				}
 				list.add(orderMap);
-				Map<String, Object> result = JsonUtils
+				return JsonUtils
 						.getMapForPost(
 								"http://203.0.113.1/jsTools/quickMobileLogin/php/setpwd.php",
 								list);
-				return result;
 			}
 
 			protected void onPostExecute(Map<String, Object> result) {
