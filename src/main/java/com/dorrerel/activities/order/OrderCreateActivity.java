@@ -98,7 +98,7 @@ public class OrderCreateActivity extends Activity {
                     OrderCreateActivity.this.order = order;
                     if (order.getStatus() != 9) {
                         Intent intent = new Intent(OrderCreateActivity.this,OrderDetailActivity.class);
-                        intent.putExtra("order_id",OrderCreateActivity.this.order.getId());
+                        intent.putExtra("order_id",order.getId());
                         intent.putExtra("isSell", true);
                         startActivityForResult(intent, REQUEST_DETAIL_ORDER);
                     } else {
@@ -165,15 +165,13 @@ public class OrderCreateActivity extends Activity {
     }
 
     private boolean judgeOrder() {
-        boolean valid = false;
         for (Product p : order.getProducts()) {
             if (TextUtils.isEmpty(p.getName())||p.getPrice()==0|| p.getCount()==0) {
                 Toast.makeText(this,"确保每个订单型号不空,且单价数量不为0",Toast.LENGTH_SHORT).show();
-                return valid;
+                return false;
             }
         }
-        valid = true;
-        return valid;
+        return true;
     }
 
     private void save() {
@@ -227,8 +225,8 @@ public class OrderCreateActivity extends Activity {
                 }
                 map = new HashMap<String,String>();
                 SharedPreferences spLogin = getSharedPreferences("login", MODE_PRIVATE);
-                map.put("token",spLogin.getString("token", spLogin.getString("token", "")));
-                map.put("mobile",spLogin.getString("mobile", spLogin.getString("mobile", "")));
+                map.put("token",spLogin.getString("token", ""));
+                map.put("mobile",spLogin.getString("mobile", ""));
                 map.put("buyers_id",order.getBuyers_id() + "");
                 map.put("inquiry_id",order.getInquiryId()+"");
                 order.setTotalPrice(totalPrice);
@@ -285,7 +283,7 @@ public class OrderCreateActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SEND_MESSAGE) {
-            if (-1 == resultCode) {
+            if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {

@@ -71,14 +71,14 @@ public class SendOrderActitity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				SendOrderActitity.this.onBackPressed();
+				onBackPressed();
 			}
 		});
 		modify.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				SendOrderActitity.this.onBackPressed();
+				onBackPressed();
 			}
 		});
 		submit.setOnClickListener(new OnClickListener() {
@@ -87,11 +87,9 @@ public class SendOrderActitity extends Activity {
 			public void onClick(View v) {
 				final Dialog dialog = MaskDialog.show(SendOrderActitity.this);
 				Map<String, String> map = new HashMap<String, String>();
-				SharedPreferences spLogin = getSharedPreferences("login", 0);
-				map.put("token", spLogin.getString("token",
-						spLogin.getString("token", "")));
-				map.put("mobile", spLogin.getString("mobile",
-						spLogin.getString("mobile", "")));
+				SharedPreferences spLogin = getSharedPreferences("login", MODE_PRIVATE);
+				map.put("token", spLogin.getString("token", ""));
+				map.put("mobile", spLogin.getString("mobile", ""));
 				map.put("act", "send");
 				map.put("inquiry_id", "" + order.getInquiryId());
 				map.put("goods_type", order.getProductName());
@@ -110,8 +108,6 @@ public class SendOrderActitity extends Activity {
 										dialog.dismiss();
 										SharedPreferences sp = PreferenceManager
 												.getDefaultSharedPreferences(SendOrderActitity.this);
-										String orderStr = sp.getString("order_"
-												+ order.getInquiryId(), null);
 										sp.edit().remove("order_" + order.getInquiryId()).commit();
 										setResult(RESULT_OK);
 										finish();

@@ -68,20 +68,20 @@ public class ApplyCashActivity extends Activity implements OnClickListener,
 	}
 
 	private void initView() {
-		View view1 = LayoutInflater.from(ApplyCashActivity.this).inflate(
+		View formView = LayoutInflater.from(ApplyCashActivity.this).inflate(
 				R.layout.applycash_left, null);
-		View view2 = LayoutInflater.from(ApplyCashActivity.this).inflate(
+		View historyView = LayoutInflater.from(ApplyCashActivity.this).inflate(
 				R.layout.applycash_right, null);
-		views.add(view1);
-		views.add(view2);
-		listView = (CustomListView) view2.findViewById(R.id.listview);
+		views.add(formView);
+		views.add(historyView);
+		listView = (CustomListView) historyView.findViewById(R.id.listview);
 		adapter = new PaymentDetailAdapter(list, mContext, "cashinfo");
 		listView.setAdapter(adapter);
-		account = (EditText) view1.findViewById(R.id.account);
-		company = (EditText) view1.findViewById(R.id.company);
-		name = (EditText) view1.findViewById(R.id.name);
-		amount = (EditText) view1.findViewById(R.id.amount);
-		btnCommit = (Button) view1.findViewById(R.id.btn_commit);
+		account = (EditText) formView.findViewById(R.id.account);
+		company = (EditText) formView.findViewById(R.id.company);
+		name = (EditText) formView.findViewById(R.id.name);
+		amount = (EditText) formView.findViewById(R.id.amount);
+		btnCommit = (Button) formView.findViewById(R.id.btn_commit);
 		btnCommit.setOnClickListener(this);
 		btnBack = (TextView) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(this);
@@ -131,12 +131,12 @@ public class ApplyCashActivity extends Activity implements OnClickListener,
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -163,7 +163,7 @@ public class ApplyCashActivity extends Activity implements OnClickListener,
 		if ("first".equals(type))
 			listView.initRefresh();
 		Map<String, String> map = new HashMap<String, String>();
-		sp = getSharedPreferences("login", 0);
+		sp = getSharedPreferences("login", MODE_PRIVATE);
 		map.put("token", sp.getString("token", ""));
 		map.put("mobile", sp.getString("mobile", ""));
 		map.put("act", "payment");
@@ -302,7 +302,7 @@ public class ApplyCashActivity extends Activity implements OnClickListener,
 
 	private void applyCash() {
 		Map<String, String> map = new HashMap<String, String>();
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		map.put("token", sp.getString("token", ""));
 		map.put("mobile", sp.getString("mobile", ""));
 		map.put("act", "application");

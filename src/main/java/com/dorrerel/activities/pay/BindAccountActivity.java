@@ -74,7 +74,7 @@ public class BindAccountActivity extends Activity implements OnClickListener {
 	// "init" only queries the bound account; "bind" also sends card and name
 	private void bindAccount(final String flag) {
 		Map<String, String> map = new HashMap<String, String>();
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		map.put("token", sp.getString("token", ""));
 		map.put("mobile", sp.getString("mobile", ""));
 		map.put("act", "binding");

@@ -49,7 +49,7 @@ public class PayManageActivity extends Activity implements View.OnClickListener 
 
 	private void initData() {
 		HashMap<String, String> map = new HashMap<String, String>();
-		SharedPreferences spLogin = getSharedPreferences("login", 0);
+		SharedPreferences spLogin = getSharedPreferences("login", MODE_PRIVATE);
 		map.put("mobile", spLogin.getString("mobile", ""));
 		map.put("token", spLogin.getString("token", ""));
 		map.put("act", "accmoney");

@@ -87,14 +87,14 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 	}
 
 
-	private void refreshData(String string) {
+	private void refreshData(String type) {
 		list.clear();
 		adapter.notifyDataSetChanged();
-		if ("first".equals(string)) {
+		if ("first".equals(type)) {
 			listView.initRefresh();
 		}
 		Map<String, String> map = new HashMap<String, String>();
-		sp = this.getSharedPreferences("login", 0);
+		sp = this.getSharedPreferences("login", MODE_PRIVATE);
 		map.put("token", sp.getString("token", ""));
 		map.put("mobile", sp.getString("mobile", ""));
 		map.put("type", ""+state_type);
