@@ -133,7 +133,7 @@ public class AskPriceAdapter extends BaseAdapter {
 		holder.btnOfferPrice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sp = mFragment.getActivity().getSharedPreferences("login", 0);
+				sp = mFragment.getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 				if (sp.getString("token", "").equals("")) {
 					Intent intent = new Intent(mFragment.getActivity(),
 							LoginActivity.class);

@@ -78,16 +78,16 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 			viewHolder.rightLayout=(RelativeLayout) view.findViewById(R.id.right_layout);
 			viewHolder.leftOrderLayout=(RelativeLayout) view.findViewById(R.id.left_order_layout);
 			viewHolder.rightOrderLayout=(RelativeLayout) view.findViewById(R.id.right_order);
-			viewHolder.rightChartLayout=(LinearLayout) view.findViewById(R.id.right_chat);
-			viewHolder.leftChartLayout=(LinearLayout) view.findViewById(R.id.left_chat);
-			TextView tv1=(TextView) view.findViewById(R.id.left_nick);
-			tv1.setText(oNick);
-			TextView tv2=(TextView) view.findViewById(R.id.rigth_nick);
-			tv2.setText(meNick);
-			ImageView iv1=(ImageView) view.findViewById(R.id.left_head_img);
-			ImageLoader.getInstance().displayImage(oHead, iv1, optionUser);
-			ImageView iv2=(ImageView) view.findViewById(R.id.right_head_img);
-			ImageLoader.getInstance().displayImage(meHead, iv2, optionUser);
+			viewHolder.rightChatLayout=(LinearLayout) view.findViewById(R.id.right_chat);
+			viewHolder.leftChatLayout=(LinearLayout) view.findViewById(R.id.left_chat);
+			TextView leftNick=(TextView) view.findViewById(R.id.left_nick);
+			leftNick.setText(oNick);
+			TextView rightNick=(TextView) view.findViewById(R.id.rigth_nick);
+			rightNick.setText(meNick);
+			ImageView leftHead=(ImageView) view.findViewById(R.id.left_head_img);
+			ImageLoader.getInstance().displayImage(oHead, leftHead, optionUser);
+			ImageView rightHead=(ImageView) view.findViewById(R.id.right_head_img);
+			ImageLoader.getInstance().displayImage(meHead, rightHead, optionUser);
 			viewHolder.leftMsg=(TextView) view.findViewById(R.id.left_msg);
 			viewHolder.rightMsg=(TextView) view.findViewById(R.id.right_msg);
 			viewHolder.leftImg=(ImageView) view.findViewById(R.id.left_img);
@@ -110,19 +110,19 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 			holder.rightLayout.setVisibility(View.GONE);
 			if (msg.getMsgType()==1) {//image
 				holder.leftOrderLayout.setVisibility(View.GONE);
-				holder.leftChartLayout.setVisibility(View.VISIBLE);
+				holder.leftChatLayout.setVisibility(View.VISIBLE);
 				holder.leftMsg.setText("");
 				holder.leftImg.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(BitmapUtil.thumbUrl((String) msg.getPhotos().get(0)), holder.leftImg, options);
+				ImageLoader.getInstance().displayImage(BitmapUtil.thumbUrl(msg.getPhotos().get(0)), holder.leftImg, options);
 			}
 			else if (msg.getMsgType()==0) {
 				holder.leftOrderLayout.setVisibility(View.GONE);
-				holder.leftChartLayout.setVisibility(View.VISIBLE);
+				holder.leftChatLayout.setVisibility(View.VISIBLE);
 				holder.leftMsg.setText(msg.getContent());
 				holder.leftImg.setVisibility(View.GONE);
 			}else {//order
 				holder.leftOrderLayout.setVisibility(View.VISIBLE);
-				holder.leftChartLayout.setVisibility(View.GONE);
+				holder.leftChatLayout.setVisibility(View.GONE);
 				try {
 					JSONObject order=new JSONObject(msg.getContent());
 					holder.leftOrderName.setText(order.getString("goods_type"));
@@ -135,20 +135,20 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 			holder.leftLayout.setVisibility(View.GONE);
 			holder.rightLayout.setVisibility(View.VISIBLE);
 			if (msg.getMsgType()==1) {//image
-				holder.rightChartLayout.setVisibility(View.VISIBLE);
+				holder.rightChatLayout.setVisibility(View.VISIBLE);
 				holder.rightOrderLayout.setVisibility(View.GONE);
 				holder.rightMsg.setText("");
 				holder.rightImg.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(BitmapUtil.thumbUrl((String) msg.getPhotos().get(0)), holder.rightImg, options);
+				ImageLoader.getInstance().displayImage(BitmapUtil.thumbUrl(msg.getPhotos().get(0)), holder.rightImg, options);
 			}
 			else if (msg.getMsgType()==0){
 				holder.rightMsg.setText(msg.getContent());
 				holder.rightImg.setVisibility(View.GONE);
 				holder.rightOrderLayout.setVisibility(View.GONE);
-				holder.rightChartLayout.setVisibility(View.VISIBLE);
+				holder.rightChatLayout.setVisibility(View.VISIBLE);
 			}else {
 				holder.rightOrderLayout.setVisibility(View.VISIBLE);
-				holder.rightChartLayout.setVisibility(View.GONE);
+				holder.rightChatLayout.setVisibility(View.GONE);
 				try {
 					JSONObject order=new JSONObject(msg.getContent());
 					holder.rightOrderName.setText(order.getString("goods_type"));
@@ -158,22 +158,22 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 				}
 			}
 		}
-		View.OnClickListener l = new View.OnClickListener() {
+		View.OnClickListener imageClickListener = new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(getContext(), ImageZoomActivity.class);
-				intent.putExtra("imageUrl", (String) msg.getPhotos().get(0));
+				intent.putExtra("imageUrl", msg.getPhotos().get(0));
 				getContext().startActivity(intent);
 			}
 		};
-		holder.rightImg.setOnClickListener(l);
-		holder.leftImg.setOnClickListener(l);
+		holder.rightImg.setOnClickListener(imageClickListener);
+		holder.leftImg.setOnClickListener(imageClickListener);
 		return view;
 	}
 	class ViewHolder{
 		RelativeLayout leftLayout,rightLayout,leftOrderLayout,rightOrderLayout;
-		LinearLayout rightChartLayout,leftChartLayout;
+		LinearLayout rightChatLayout,leftChatLayout;
 		TextView leftMsg,rightMsg;
 		ImageView leftImg,rightImg;
 		TextView rightOrderName,rightOrderNo;

@@ -115,7 +115,7 @@ public class InquiryAdapter extends BaseAdapter {
 			holder.questionImg.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent=new Intent(mContext, ImageZoomActivity.class);
 					intent.putExtra("imageUrl", url);
 					mContext.startActivity(intent);

@@ -123,7 +123,7 @@ public class InquiryDetailAdapter extends BaseAdapter {
 		
 		holder.reply.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(mContext,ChatActivity.class);
 				intent.putExtra("from", "reply");
@@ -161,9 +161,9 @@ public class InquiryDetailAdapter extends BaseAdapter {
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10/sfuncs/askprice_mob/adopt.php",
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String token) {
+					public void onResponse(String response) {
 						try {
-							JSONObject suc = new JSONObject(token);
+							JSONObject suc = new JSONObject(response);
 							if(suc.get("success").equals("success")){
 								if(isChecked){
 									adopt.setText("感兴趣");
@@ -202,8 +202,7 @@ public class InquiryDetailAdapter extends BaseAdapter {
 						return map;
 					}
 		};
-		MyApplication my = MyApplication.getApp();
-		my.add(stringRequest, new MyApplication.Listener() {
+		MyApplication.getApp().add(stringRequest, new MyApplication.Listener() {
 			
 			@Override
 			public void error(String error) {

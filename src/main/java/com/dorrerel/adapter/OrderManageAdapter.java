@@ -59,7 +59,7 @@ public class OrderManageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup g) {
+	public View getView(int position, View view, ViewGroup parent) {
 		final Order order = datas.get(position);
 		ViewHolder holder;
 		if (view == null) {
@@ -77,8 +77,8 @@ public class OrderManageAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		holder.time.setText(String.valueOf(DateFormat
-				.format(order.getCreateTime())));
+		holder.time.setText(DateFormat
+				.format(order.getCreateTime()));
 		
 		holder.productName.setText(order.getProductName());
 		holder.orderNo.setText("订单号:" +  order.getOrderNo());
@@ -271,7 +271,7 @@ public class OrderManageAdapter extends BaseAdapter {
 						"http://203.0.113.10/sfuncs/askprice_mob/flow.php",
 						map,new MyApplication.Success() {
 							@Override public void success(
-									String jsonArray) {
+									String response) {
 								dialog.dismiss();
 								for (Order o : datas) {// 记下新状态, 行再显示时才不回到旧状态
 									if (o.getId() == orderId && status != -2) {
@@ -305,7 +305,7 @@ public class OrderManageAdapter extends BaseAdapter {
 								@Override
 								public void error(int code, String msg) {
 									dialog.dismiss();
-									Toast.makeText(mContext, msg, 0).show();
+									Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 								}
 							});
 	}

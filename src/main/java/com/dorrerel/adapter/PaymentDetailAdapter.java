@@ -21,11 +21,11 @@ public class PaymentDetailAdapter extends BaseAdapter {
 	private Context mContext;
 	private String from;
 	private TextView nodata;
-	public PaymentDetailAdapter(List<PayInfo> list, Context context,String fr) {
+	public PaymentDetailAdapter(List<PayInfo> list, Context context,String from) {
 		super();
 		this.list = list;
 		mContext = context;
-		this.from = fr;
+		this.from = from;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class PaymentDetailAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup g) {
+	public View getView(int position, View view, ViewGroup parent) {
 		final PayInfo payinfo = list.get(position);
 		Log.i("tag", "----------"+list.size());
 		ViewHolder holder;

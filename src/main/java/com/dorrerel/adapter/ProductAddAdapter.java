@@ -101,8 +101,8 @@ public class ProductAddAdapter {
 					return;
 				}
 				try {
-					double t = s.length() == 0 ? 0 : Double.valueOf(s.toString());
-					datas.get(position).setPrice(t);
+					double price = s.length() == 0 ? 0 : Double.valueOf(s.toString());
+					datas.get(position).setPrice(price);
 					if (listener != null) {
 						listener.change();
 					}
@@ -128,8 +128,8 @@ public class ProductAddAdapter {
 				if (position >= datas.size())
 					return;
 				try {
-					double t = s.length() == 0 ? 0 : Double.valueOf(s.toString());
-					datas.get(position).setCount(t);
+					double count = s.length() == 0 ? 0 : Double.valueOf(s.toString());
+					datas.get(position).setCount(count);
 					if (listener != null) {
 						listener.change();
 					}

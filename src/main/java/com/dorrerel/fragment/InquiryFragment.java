@@ -86,9 +86,7 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                boolean result=false;
                 if (position!=photos.size()) {
-                    result=false;
                     new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("删除这张照片")
                             .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                                 @Override
@@ -97,10 +95,9 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
                                     adapter.notifyDataSetChanged();
                                 }
                             }).setNegativeButton(android.R.string.cancel, null).create().show();
-                }else {
-                    result=true;
+                    return false;
                 }
-                return result;
+                return true;
             }
         });
     }
@@ -211,9 +208,7 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
                 }
                 list.add(paraMap);
 
-                PostSendFileEntity result=UpData.upPicAndTextForPostFile("http://203.0.113.10/sfuncs/askprice_mob/askup.php", paraMap, photos);
-
-                return result;
+                return UpData.upPicAndTextForPostFile("http://203.0.113.10/sfuncs/askprice_mob/askup.php", paraMap, photos);
             }
 
             @Override
@@ -272,7 +267,7 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
                     if (FileUtils.saveImage(tempImagePath, aimPath)) {
                         addPhoto(aimPath);
                     }else{
-                        Toast.makeText(getActivity(), "存储失败", 0).show();
+                        Toast.makeText(getActivity(), "存储失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 2:
@@ -283,7 +278,7 @@ public class InquiryFragment  extends Fragment implements View.OnClickListener{
                     if (FileUtils.saveImage(FileUtils.getRealFilePath(getActivity(), data.getData()), aimPath)) {
                         addPhoto(aimPath);
                     }else{
-                        Toast.makeText(getActivity(), "存储失败", 0).show();
+                        Toast.makeText(getActivity(), "存储失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

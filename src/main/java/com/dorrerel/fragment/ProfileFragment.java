@@ -150,10 +150,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					}
 					list.add(orderMap);
 					// 向服务器端发送
-					Map<String, Object> result = JsonUtils.getMapForPost(
+					return JsonUtils.getMapForPost(
 							"http://203.0.113.1/jsTools/percenter/getheadnick.php", list);
-					
-					return result;
 				}
 
 				@Override
@@ -242,8 +240,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					   if(!(sp.getString("token", "").equals(""))){
 						map.put("token", sp.getString("token",""));  
 					 }
-				Map<String,Object> result = UpData.uploadHead("http://203.0.113.1/jsTools/percenter/toggleheadpho.php", map,photo);
-				return result;
+				return UpData.uploadHead("http://203.0.113.1/jsTools/percenter/toggleheadpho.php", map,photo);
 			}
             
             // 调用此方法更新UI  
@@ -334,15 +331,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        if (resultCode == getActivity().RESULT_OK) {
 	            switch (requestCode) {
-	            case 100://报价
+	            case REQUEST_BACK_BAOJIA://报价
 	            	 Log.v("main", "baojia");
 	            	 ((MainActivity) getActivity()).show(R.id.bt_menu_0);//跳转报价页面
 	                break;
-	            case 101://问价
+	            case REQUEST_BACK_WENJIA://问价
 	            	 Log.v("main", "wenjia");
-	            	 ((MainActivity) getActivity()).show(-1);
+	            	 ((MainActivity) getActivity()).show(MainActivity.SHOW_WENJIA);
 	                break;
-	            case 103://退出---跳转询价页面
+	            case REQUEST_BACK_SETTING://退出---跳转询价页面
 	            	((MainActivity) getActivity()).show(R.id.bt_menu_1);//跳转询价页面
 	                Intent intent = new Intent(getActivity(), LoginActivity.class);
 	                startActivity(intent);

@@ -93,9 +93,8 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 					if (position <= adapter.list.size()) {
 						AskPriceItem askPriceItem = adapter.list
 								.get(position - 1);
-						if ((sp.getString("uid", "")).equals(new StringBuilder(
-								String.valueOf(askPriceItem
-										.getUserId())).toString())) {
+						if ((sp.getString("uid", "")).equals(String.valueOf(askPriceItem
+										.getUserId()))) {
 							Toast.makeText(getActivity(),
 									"不能对自己的问价进行报价", Toast.LENGTH_SHORT).show();
 						} else {
@@ -104,10 +103,8 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 							intent.putExtra("from", "wybj");
 							intent.putExtra(
 									"question",
-									new StringBuilder(
-											String.valueOf(askPriceItem
-													.getQuestionText()))
-											.toString());
+									String.valueOf(askPriceItem
+													.getQuestionText()));
 							intent.putExtra("imgUrl",
 									askPriceItem.getQuestionImg());
 							intent.putExtra("id", askPriceItem.getId());
@@ -148,8 +145,7 @@ public class QuotationListFragment extends Fragment implements View.OnClickListe
 					map.put("mobile", mobile);
 					map.put("token", token);
 				}
-				map.put("page", new StringBuilder(String.valueOf(page))
-						.toString());
+				map.put("page", String.valueOf(page));
 				MyApplication.getApp().postXmlData(
 						"http://203.0.113.10/sfuncs/askprice_mob/asklist.php",
 						map, new MyApplication.Data<ShowAskPriceEntity>() {
