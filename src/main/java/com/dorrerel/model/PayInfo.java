@@ -54,8 +54,8 @@ public class PayInfo {
 	public void setMoney(float money) {
 		this.money = money;
 	}
-	public void setBalance(float price) {
-		this.balance = price;
+	public void setBalance(float balance) {
+		this.balance = balance;
 	}
 	public Date getDate() {
 		return date;

@@ -133,7 +133,7 @@ public class ServiceOdaCad extends Service {
 		
 		AsyncTask<Void, Void, UpdateCheckEntity> task = new AsyncTask<Void, Void, UpdateCheckEntity>() {
 			@Override
-			protected UpdateCheckEntity doInBackground(Void... arg0) {
+			protected UpdateCheckEntity doInBackground(Void... params) {
 				UpdateCheckEntity result = null;
 				try {
 					PackageManager packMng = getPackageManager();
@@ -160,8 +160,8 @@ public class ServiceOdaCad extends Service {
 						
 						// A stored jump_version equal to the offered code means that version is
 						// skipped. Reads 0 when nothing was stored.
-						int jump_versoion = getSharedPreferences("com.oda_cad.SQ.oda_config", Context.MODE_PRIVATE).getInt("jump_version", 0);
-						if (jump_versoion == result.getVersionCode()) {   //跳过此版本,保持原样式 直接返回
+						int jumpVersion = getSharedPreferences("com.oda_cad.SQ.oda_config", Context.MODE_PRIVATE).getInt("jump_version", 0);
+						if (jumpVersion == result.getVersionCode()) {   //跳过此版本,保持原样式 直接返回
 							MyApplication.getApp().setUpdateChecking(false);
 						} else {
 							NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,7 +178,7 @@ public class ServiceOdaCad extends Service {
 
 
 							PendingIntent pIntent = PendingIntent.getActivity(MyApplication.getApp(), RQF_DOWN_UPDATE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-							notify.setLatestEventInfo(MyApplication.getApp(), new StringBuilder(getResources().getString(R.string.app_name)).append(result.getVersionName()).toString(), result.getDesc(), pIntent);
+							notify.setLatestEventInfo(MyApplication.getApp(), getResources().getString(R.string.app_name) + result.getVersionName(), result.getDesc(), pIntent);
 							// Notification id 0, so a newer update notice replaces the earlier
 							// one.
 							manager.notify(0, notify);
@@ -255,24 +255,22 @@ public class ServiceOdaCad extends Service {
 	}
     
 	/**
-	 * Returns true only when today's report for br has already succeeded. Otherwise it marks br as
+	 * Returns true only when today's report for reportKey has already succeeded. Otherwise it marks reportKey as
 	 * not succeeded. On a new day after a failed attempt, it also stamps the day and adds one to
 	 * the pending count. Example: failures on two separate days raise the count 0 -> 1 -> 2, which
 	 * is sent as pcount.
 	 */
-	public boolean checkSplashCheck(String br) {
+	public boolean checkSplashCheck(String reportKey) {
 
-		long time = System.currentTimeMillis();
-		Date StartDate = new Date(time);
-		sysTimeS = format.format(StartDate);
-		if (sysTimeS.compareTo(spUtil.getSplashCheckD(br)) == 0 && spUtil.getSplashCheckSuc(br)) {
+		sysTimeS = format.format(new Date());
+		if (sysTimeS.compareTo(spUtil.getSplashCheckD(reportKey)) == 0 && spUtil.getSplashCheckSuc(reportKey)) {
 			return true;// 成功并且同一天了就不需要再检查了
-		} else if (sysTimeS.compareTo(spUtil.getSplashCheckD(br)) != 0 && !spUtil.getSplashCheckSuc(br)) {
-			spUtil.setSplashCheckD(sysTimeS,br);
-			spUtil.setSplashCheckNum(spUtil.getSplashCheckNum(br) + 1,br);
+		} else if (sysTimeS.compareTo(spUtil.getSplashCheckD(reportKey)) != 0 && !spUtil.getSplashCheckSuc(reportKey)) {
+			spUtil.setSplashCheckD(sysTimeS,reportKey);
+			spUtil.setSplashCheckNum(spUtil.getSplashCheckNum(reportKey) + 1,reportKey);
 		}
 
-		spUtil.setSplashCheckSuc(false,br);
+		spUtil.setSplashCheckSuc(false,reportKey);
 		return false;
 	}
     
@@ -280,10 +278,10 @@ public class ServiceOdaCad extends Service {
 	 * Returns without sending when today's report is done. An exception in the check does not stop
 	 * the send.
 	 */
-	public void splashCheck(String br) {
+	public void splashCheck(String reportKey) {
 
 		try {
-			if (checkSplashCheck(br)) {
+			if (checkSplashCheck(reportKey)) {
 				return;
 			}
 		} catch (Exception e) {
@@ -295,14 +293,14 @@ public class ServiceOdaCad extends Service {
 			protected Void doInBackground(String... params) {
 				try {
 					WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-					WifiInfo wifoInfo = wifiManager.getConnectionInfo();
+					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					// The report needs a Wi-Fi connection because it sends the Wi-Fi MAC address.
-					if (!isWifiOpen() || wifoInfo == null) {//没有打开WIFI无法统计
+					if (!isWifiOpen() || wifiInfo == null) {//没有打开WIFI无法统计
 						spUtil.setSplashCheckSuc(false, params[0]);
 						return null;
 					}
 					StringBuilder buffer = new StringBuilder();
-					buffer.append("http://www.vendor.example/stat/webservice.php?actionid=").append(System.currentTimeMillis()).append("&action=").append(URLEncoder.encode(wifoInfo.getMacAddress(), "UTF-8")).append("&cmd=start&useridfrom=wenjia&version="+params[0]);
+					buffer.append("http://www.vendor.example/stat/webservice.php?actionid=").append(System.currentTimeMillis()).append("&action=").append(URLEncoder.encode(wifiInfo.getMacAddress(), "UTF-8")).append("&cmd=start&useridfrom=wenjia&version="+params[0]);
 					buffer.append("&pcount="+spUtil.getSplashCheckNum(params[0]));
 					getStreamFromHttp(Config.url(buffer.toString()));
 					// On success, store the day, mark success and reset the pending count.
@@ -317,7 +315,7 @@ public class ServiceOdaCad extends Service {
 			}
 
 		};
-		task.execute(br);
+		task.execute(reportKey);
 
 	}
     

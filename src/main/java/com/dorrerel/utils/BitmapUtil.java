@@ -22,14 +22,10 @@ public class BitmapUtil {
 		// backslashes.
 		String result = fullUrl;
 		if (!TextUtils.isEmpty(fullUrl)) {
-			int p = fullUrl.lastIndexOf("/");
 			StringBuffer sb = new StringBuffer(fullUrl);
-			int t = sb.lastIndexOf("/");
-			if (t==-1) {
-				p = sb.lastIndexOf("\\");
-			}
+			int lastSlash = sb.lastIndexOf("/");
 			
-			if (t == -1) {
+			if (lastSlash == -1) {
 				result = null;
 			} else {				
 				sb.insert(sb.lastIndexOf("/") + 1, "thumb_");
@@ -57,21 +53,21 @@ public class BitmapUtil {
             
                 String dir = Environment.getExternalStorageDirectory()+"/askprice/";
             
-                File tempFile = new File(dir ); 
+                File dirFile = new File(dir ); 
                       
-                if(!tempFile.exists()){
+                if(!dirFile.exists()){
             
                       // mkdir creates only the last directory level.
-                      tempFile.mkdir();
+                      dirFile.mkdir();
                 }
             
                   
             
-                String local_file = tempFile.getAbsolutePath() + "/" + filename;
+                String localPath = dirFile.getAbsolutePath() + "/" + filename;
             
                   
             
-                File f = new File(local_file);
+                File f = new File(localPath);
             
                 try {
                         stream = new FileOutputStream(f);

@@ -17,9 +17,7 @@ public class DateFormat {
 
         SimpleDateFormat sf = new SimpleDateFormat(format, Locale.CHINA);
 
-        String dateStr = sf.format(date);
-
-        return dateStr;
+        return sf.format(date);
     }
 
     public static String format(Date date) {

@@ -19,14 +19,14 @@ public class DateSerizlier implements JsonDeserializer<Date> {
 	private static final String[] DATE_FORMATS = new String[] { "yyyy-MM-dd HH:mm:ss","yyyy年MM月dd日 HH:mm" };
 
 	@Override
-	public Date deserialize(JsonElement jsonElement, Type typeOF, JsonDeserializationContext context)
+	public Date deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {    	
-    	String result = jsonElement.getAsString();
+    	String value = jsonElement.getAsString();
     	    	
     	// An all-digit value is read as seconds since the epoch, e.g. "1500000000" becomes
     	// 1500000000000 ms. Any other value tries the patterns in order, and the first that parses
     	// wins.
-    	if(result.length() == 0 || !TextUtils.isDigitsOnly(result)){
+    	if(value.length() == 0 || !TextUtils.isDigitsOnly(value)){
     		for (String format : DATE_FORMATS) {
                 try {
                     return new SimpleDateFormat(format, Locale.CHINA).parse(jsonElement.getAsString());
@@ -36,7 +36,7 @@ public class DateSerizlier implements JsonDeserializer<Date> {
     		throw new JsonParseException("Unparseable date: \"" + jsonElement.getAsString()
                     + "\". Supported formats: " + Arrays.toString(DATE_FORMATS));
     	}else{
-    		return new Date(Long.parseLong(result) * 1000);
+    		return new Date(Long.parseLong(value) * 1000);
     	}
        
     }

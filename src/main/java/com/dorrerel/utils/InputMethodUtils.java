@@ -11,12 +11,12 @@ public class InputMethodUtils {
 	
 	/**
 	 * 打开或关闭输入法
-	 * @param mContext
+	 * @param context
 	 * @param holdState
 	 * @param etContent
 	 */
-	public static void openInputMethod (Context mContext, boolean holdState, EditText etContent){
-		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+	public static void openInputMethod (Context context, boolean holdState, EditText etContent){
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		boolean isOpen = imm.isActive();//isOpen若返回true，则表示输入法打开
 		// When holdState is true the keyboard is toggled whatever its state. Otherwise it is
 		// hidden only if the input method is active.

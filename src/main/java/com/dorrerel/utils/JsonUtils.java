@@ -45,21 +45,21 @@ public class JsonUtils {
 			throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 
-		Iterator<?> iKeys = joJson.keys();
+		Iterator<String> iKeys = joJson.keys();
 
 		while (iKeys.hasNext()) {
-			String tmp = (String) iKeys.next();
-			Object obj = joJson.get(tmp);
-			if (obj instanceof JSONObject) {
-				ret.put(tmp, JsonUtils.jsonToMap((JSONObject) obj));
-			} else if (obj instanceof JSONArray) {
-				ret.put(tmp, JsonUtils.jsonToArray((JSONArray) obj));
-			} else if (obj instanceof String) {
-				ret.put(tmp, obj);
-			} else if (obj instanceof Number) {
-				ret.put(tmp, obj);
-			} else if (obj == JSONObject.NULL) {
-				ret.put(tmp, null);
+			String key = iKeys.next();
+			Object value = joJson.get(key);
+			if (value instanceof JSONObject) {
+				ret.put(key, JsonUtils.jsonToMap((JSONObject) value));
+			} else if (value instanceof JSONArray) {
+				ret.put(key, JsonUtils.jsonToArray((JSONArray) value));
+			} else if (value instanceof String) {
+				ret.put(key, value);
+			} else if (value instanceof Number) {
+				ret.put(key, value);
+			} else if (value == JSONObject.NULL) {
+				ret.put(key, null);
 			}
 		}
 		return ret;
@@ -145,14 +145,12 @@ public class JsonUtils {
 		List<Object> alist;
 		// Never returns null. A null url, no response or a parse failure each give an empty list.
 		if (url == null) {
-			alist = new ArrayList<Object>();
-			return alist;
+			return new ArrayList<Object>();
 		}
 		
 		String oriStr = HttpUtils_2.queryStringForPost(url,params);
 		if (oriStr==null) {
-			alist =  new ArrayList<Object>();
-			return alist;
+			return new ArrayList<Object>();
 		}
 		
 		alist = null;
@@ -201,7 +199,7 @@ public class JsonUtils {
 	public static String JSONTokener(String in) {  
         // consume an optional byte order mark (BOM) if it exists  
 		if (in != null && in.startsWith("\ufeff")) {
-			in = in.substring(1) + "";
+			in = in.substring(1);
 		}
         return in;  
     }  

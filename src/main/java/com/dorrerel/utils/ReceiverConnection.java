@@ -31,14 +31,14 @@ public class ReceiverConnection extends BroadcastReceiver {
         {
         	ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
             NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
-            NetworkInfo NetPhoneInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
+            NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
             // Devices without one of the radios report no info for it
-            State WiFistate = wifiNetworkInfo != null ? wifiNetworkInfo.getState() : null; 
-            State NetPhonestate = NetPhoneInfo != null ? NetPhoneInfo.getState() : null; 
+            State wifiState = wifiNetworkInfo != null ? wifiNetworkInfo.getState() : null; 
+            State mobileState = mobileNetworkInfo != null ? mobileNetworkInfo.getState() : null; 
 
        
              
-            if (State.CONNECTED == WiFistate||State.CONNECTED == NetPhonestate)
+            if (State.CONNECTED == wifiState||State.CONNECTED == mobileState)
             {
             	checkPush(context);
              }

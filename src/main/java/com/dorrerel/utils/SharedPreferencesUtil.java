@@ -107,71 +107,71 @@ public class SharedPreferencesUtil
 	/************************************** 闪屏检测和闪屏广告  **************************************/
 	/**
 	 * 获取检测个数
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public Integer getSplashCheckNum(String senNum)
+	public Integer getSplashCheckNum(String reportKey)
 	{
-		if(senNum.equals("h20")){
-		return sp.getInt("SplashCheckNum10", (int)0);}else{
-		return sp.getInt("SplashCheckNum11", (int)0);}
+		if(reportKey.equals("h20")){
+		return sp.getInt("SplashCheckNum10", 0);}else{
+		return sp.getInt("SplashCheckNum11", 0);}
 	}
 	
 	/**
 	 * 存储检测个数
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public void setSplashCheckNum(Integer Num,String senNum)
+	public void setSplashCheckNum(Integer count,String reportKey)
 	{
-		if(senNum.equals("h20")){
-		editor.putInt("SplashCheckNum10", Num);}else{
-		editor.putInt("SplashCheckNum11", Num);}
+		if(reportKey.equals("h20")){
+		editor.putInt("SplashCheckNum10", count);}else{
+		editor.putInt("SplashCheckNum11", count);}
 		editor.commit();
 	}
 	
 	
 	/**
 	 * 获取检测日期
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public String getSplashCheckD(String senNum)
+	public String getSplashCheckD(String reportKey)
 	{
-		if(senNum.equals("h20")){
+		if(reportKey.equals("h20")){
 		return sp.getString("SplashCheckD10", "20140901");}else{
 		return sp.getString("SplashCheckD11", "20140901");}
 	}
 	
 	/**
 	 * 存储检测日期
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public void setSplashCheckD(String Num,String senNum)
+	public void setSplashCheckD(String date,String reportKey)
 	{
-		if(senNum.equals("h20")){
-		editor.putString("SplashCheckD10", Num);}else{
-		editor.putString("SplashCheckD11", Num);}
+		if(reportKey.equals("h20")){
+		editor.putString("SplashCheckD10", date);}else{
+		editor.putString("SplashCheckD11", date);}
 		editor.commit();
 	}
 	
 	/**
 	 * 获取请求结果
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public boolean getSplashCheckSuc(String senNum)
+	public boolean getSplashCheckSuc(String reportKey)
 	{
-		if(senNum.equals("h20")){
+		if(reportKey.equals("h20")){
 		return sp.getBoolean("SplashCheckSu10", true);}else{
 		return sp.getBoolean("SplashCheckSu11", true);}
 	}
 	
 	/**
 	 * 存储请求结果
-	 * @param senNum
+	 * @param reportKey
 	 */
-	public void setSplashCheckSuc(boolean Num,String senNum)
+	public void setSplashCheckSuc(boolean succeeded,String reportKey)
 	{
-		if(senNum.equals("h20")){
-		editor.putBoolean("SplashCheckSu10", Num);}else{
-		editor.putBoolean("SplashCheckSu11", Num);}
+		if(reportKey.equals("h20")){
+		editor.putBoolean("SplashCheckSu10", succeeded);}else{
+		editor.putBoolean("SplashCheckSu11", succeeded);}
 		editor.commit();
 	}
 	

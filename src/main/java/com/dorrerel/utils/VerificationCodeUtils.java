@@ -26,11 +26,11 @@ public class VerificationCodeUtils {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				sp = context.getSharedPreferences("login", 0);
+				sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 			}
 
 			@Override
-			protected Map<String, Object> doInBackground(String... arg0) {
+			protected Map<String, Object> doInBackground(String... params) {
 
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -62,16 +62,16 @@ public class VerificationCodeUtils {
 				Log.e("log", "getV result:" + (result != null ? result.get("success") : null));
 				if (result != null) {
 					if (result.get("success").equals("1")) {// 如果返回结果1，表示获取成功，返回其他，表示出错
-						SharedPreferences.Editor e = sp.edit();
+						SharedPreferences.Editor editor = sp.edit();
 						if (from.equals("modifypwd")) {// 如果是修改密码接口则使用另外的接口，接口不同，返回结果中字段不同
-							e.putString("key", "" + result.get("key"));// 接口返回登录信息
+							editor.putString("key", "" + result.get("key"));// 接口返回登录信息
 						} else {
-							e.putString("token", "" + result.get("token"));// 接口返回登录信息
+							editor.putString("token", "" + result.get("token"));// 接口返回登录信息
 						}
-						e.commit();
-						Toast.makeText(context, "验证码发送成功", 1).show();
+						editor.commit();
+						Toast.makeText(context, "验证码发送成功", Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(context, "验证码发送失败", 1).show();
+						Toast.makeText(context, "验证码发送失败", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

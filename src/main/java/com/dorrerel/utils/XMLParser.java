@@ -30,20 +30,19 @@ public class XMLParser {
      * whatever tClass says.
      **/
 
-    public static <Type> Type getDataForPost(String address, List<Map<String, Object>> data, Class<Type> tClass, boolean b) {
+    public static <Type> Type getDataForPost(String address, List<Map<String, Object>> data, Class<Type> tClass, boolean isSeller) {
         Type t = null;
         HttpEntity entity = null;
         try {
             entity = HttpUtils_2.queryEntityForPost(address, data);
 
             if (entity != null) {
-                InputStream is;
-                is = entity.getContent();
+                InputStream is = entity.getContent();
                 // The parser is freshly created, so its first event is START_DOCUMENT. The
                 // per-type parsers rely on that event to create their result lists.
                 XmlPullParser xmlParse = Xml.newPullParser();
                 xmlParse.setInput(is, "utf-8");
-                t = (Type) parseChatMessagInfo(xmlParse, b);
+                t = (Type) parseChatMessagInfo(xmlParse, isSeller);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +197,7 @@ public class XMLParser {
                             if (answerItem != null) {
                                 // A literal text of "null" is stored as an empty head URL.
                                 if (!("null").equals(headUrl)) {
-                                    answerItem.setHeadUrl(headUrl + "");
+                                    answerItem.setHeadUrl(headUrl);
                                 } else {
                                     answerItem.setHeadUrl("");
                                 }
@@ -492,11 +491,11 @@ public class XMLParser {
     }
 
     /**
-     * Builds the chat list from "r" elements. b selects which side gets type 0: with b true,
+     * Builds the chat list from "r" elements. isSeller selects which side gets type 0: with isSeller true,
      * questions are 0 and answers 1. With false it is the reverse.
      */
     private static ChatMessageEntity parseChatMessagInfo(XmlPullParser xmlParse,
-                                                         boolean b) {
+                                                         boolean isSeller) {
 
         ChatMessageEntity entity = null;
 
@@ -558,8 +557,8 @@ public class XMLParser {
                                 if (realtime.length() == 0)
                                     break;
                                 message.setTime(realtime);
-                                // b swaps which side the question is shown on
-                                message.setType(b ? 0 : 1);
+                                // isSeller swaps which side the question is shown on
+                                message.setType(isSeller ? 0 : 1);
                             }
 
 
@@ -574,7 +573,7 @@ public class XMLParser {
                                 // If an "r" holds both "ask" and "ans", the later one wins for
                                 // time and type, since both write the same message.
                                 message.setTime(realAnswerTime);
-                                message.setType(b ? 1 : 0);
+                                message.setType(isSeller ? 1 : 0);
 
                             }
 
@@ -796,7 +795,7 @@ public class XMLParser {
     @SuppressWarnings("null")
     private static PostSendFileEntity parsePostSendInfo(XmlPullParser xmlParse)
             throws Exception {
-        PostSendFileEntity en = null;
+        PostSendFileEntity entity = null;
 
         // name keeps the last start tag's name until its end tag, so a TEXT event is matched to
         // the element it is in.
@@ -817,15 +816,15 @@ public class XMLParser {
                         name = xmlParse.getAttributeName(0);
 
                         if (name.equals("ret")) {
-                            String mret = xmlParse.getAttributeValue(0);
+                            String ret = xmlParse.getAttributeValue(0);
 
-                            if (mret.length() == 0)
+                            if (ret.length() == 0)
                                 break;
 
-                            if (en == null) {
-                                en = new PostSendFileEntity();
+                            if (entity == null) {
+                                entity = new PostSendFileEntity();
                             }
-                            en.setmRet(mret);
+                            entity.setmRet(ret);
 
                         }
                     }
@@ -834,11 +833,11 @@ public class XMLParser {
 
                 case XmlPullParser.TEXT:
 
-                    // The text of "mes" is trimmed. en must already exist from a root "ret"; if it
-                    // does not, en is still null when setError is called.
+                    // The text of "mes" is trimmed. entity must already exist from a root "ret"; if it
+                    // does not, entity is still null when setError is called.
                     if (name.equals("mes")) {
-                        String tex = xmlParse.getText().trim();
-                        en.setError(tex);
+                        String errorText = xmlParse.getText().trim();
+                        entity.setError(errorText);
 
                     }
                     break;
@@ -849,7 +848,7 @@ public class XMLParser {
             }
             event = xmlParse.next();
         }
-        return en;
+        return entity;
     }
 
 
