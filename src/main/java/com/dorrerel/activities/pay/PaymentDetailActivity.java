@@ -210,10 +210,10 @@ public class PaymentDetailActivity extends Activity implements RadioGroup.OnChec
 			state_type=0;
 			break;
 		case R.id.income://收入
-			state_type=1;
+			state_type=PayInfo.TYPE_SHOURU;
 			break;
 		case R.id.expenses://支出
-			state_type=2;
+			state_type=PayInfo.TYPE_ZHICHU;
 			break;
 		}
 		listView.onTooLess();
