@@ -184,7 +184,6 @@ public class UpdateActivity extends BroadcastActivity {
 			FileLength = connection.getContentLength();
 			m.what = 0;
 			handler.sendMessage(m);
-			readLength = 0;
 			while ((readLength = is.read(b)) > 0) {
 				os.write(b, 0, readLength);
 				totalLength += readLength;

@@ -28,7 +28,7 @@ public class BitmapUtil {
 			if (lastSlash == -1) {
 				result = null;
 			} else {				
-				sb.insert(sb.lastIndexOf("/") + 1, "thumb_");
+				sb.insert(lastSlash + 1, "thumb_");
 				result = sb.toString();
 			}
 		}
